@@ -1,0 +1,295 @@
+package app.backup;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import callbacks.KeyConfigLoader;
+
+import com.eldezo.noko.MainActivity;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.util.regex.Pattern;
+
+import m4.k9;
+
+import m6.u_2;
+
+/**
+ * Handles the platform channel calls of the main activity; {@link #kind} selects the channel.
+ */
+public final class ChannelHandler implements z5.n_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ChannelHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    /**
+     * Answers each call exactly once through result on every path. Kind 0 handles sharing, 1
+     * backup storage, 2 application info, 3 location, and any other value the camera permission.
+     */
+    @Override
+    public final void r(z5.m_2 call, f5.f_2 result) {
+        switch (this.kind) {
+            case 0: {
+                int flags = MainActivity.DEFAULT_FLAGS;
+                if (!((String) call.V).equals("share")) {
+                    result.b();
+                } else {
+                    String string = (String) call.a("text");
+                    // A null text, or one the i7.l_2.g check accepts, is refused with
+                    // INVALID_SHARE before any chooser opens.
+                    if (string != null && !i7.l_2.g(string)) {
+                        Intent intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", string);
+                        this.activity.startActivity(Intent.createChooser(intent, "Share restock draft"));
+                        result.d(null);
+                    } else {
+                        result.a("INVALID_SHARE", "Nothing to share", null);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                int flags = MainActivity.DEFAULT_FLAGS;
+                String method = (String) call.V;
+                if (method.equals("applicationId")) {
+                    result.d(this.activity.getPackageName());
+                } else if (method.equals("openSecuritySettings")) {
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the settings screen starts in its
+                    // own task.
+                    Intent intent = new Intent("android.settings.SECURITY_SETTINGS").addFlags(268435456);
+                    this.activity.startActivity(intent);
+                    result.d(Boolean.TRUE);
+                } else {
+                    result.b();
+                }
+                return;
+            }
+            case 3: {
+                int flags = MainActivity.DEFAULT_FLAGS;
+                String method = (String) call.V;
+                if (method.equals("capture")) {
+                    // Only one capture may wait at a time. A second call is refused while the
+                    // first result is still held.
+                    if (this.activity.pendingLocationResult != null) {
+                        result.a("LOCATION_BUSY", "Location capture is already in progress", null);
+                    } else {
+                        // The result is held on the activity before anything starts, so whichever
+                        // later step finishes the capture can answer it.
+                        this.activity.pendingLocationResult = result;
+                        // Permission is requested only when both k9.a checks return non-zero.
+                        // Either location permission alone goes straight to updates.
+                        if (k9.a(this.activity, "android.permission.ACCESS_FINE_LOCATION") != 0
+                                && k9.a(this.activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                            k9.c(this.activity,
+                                    new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                                    "android.permission.ACCESS_COARSE_LOCATION"},
+                                    this.activity.locationPermissionRequestCode);
+                        } else {
+                            this.activity.requestLocationUpdates();
+                        }
+                    }
+                } else if (method.equals("openMap")) {
+                    Double latitude = (Double) call.a("latitude");
+                    Double longitude = (Double) call.a("longitude");
+                    // A missing coordinate, one out of range, or NaN (every comparison with NaN is
+                    // false) ends in INVALID_LOCATION. Both bounds are inclusive.
+                    if (latitude != null && longitude != null) {
+                        double latitudeValue = latitude;
+                        if (-90.0 <= latitudeValue && latitudeValue <= 90.0) {
+                            double longitudeValue = longitude;
+                            if (-180.0 <= longitudeValue && longitudeValue <= 180.0) {
+                                try {
+                                    // For example, 52.5 and 13.4 give geo:52.5,13.4?q=52.5,13.4.
+                                    Intent intent = new Intent("android.intent.action.VIEW",
+                                            Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + ","
+                                                    + longitude));
+                                    this.activity.startActivity(intent);
+                                    result.d(null);
+                                    return;
+                                } catch (Exception exception) {
+                                    result.a("MAP_UNAVAILABLE", "No map application is available", null);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    result.a("INVALID_LOCATION", "Location is unavailable", null);
+                } else {
+                    result.b();
+                }
+                return;
+            }
+            case 1: {
+                int flags = MainActivity.DEFAULT_FLAGS;
+                BackupManager folderPicker = this.activity.folderPicker;
+                SharedPreferences prefs = folderPicker.prefs;
+                // Methods that build a task hand it and the result to folderPicker.submit. The
+                // pickers, automatic and location are handled here.
+                switch ((String) call.V) {
+                    case "encrypt":
+                        folderPicker.submit(result, new BackupTask(folderPicker, call, 7));
+                        return;
+                    case "releaseKey":
+                        folderPicker.submit(result, new BackupTask(folderPicker, call, 4));
+                        return;
+                    case "chooseBackup": {
+                        int requestCode = folderPicker.createRequestCode;
+                        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                        intent.setType("*/*");
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which grants read access to the
+                        // chosen document.
+                        intent.addFlags(1);
+                        folderPicker.startPicker(requestCode, intent, result);
+                        return;
+                    }
+                    case "chooseFolder": {
+                        int requestCode = folderPicker.openRequestCode;
+                        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                        // 195 combines the read, write, persistable and prefix URI grant flags (1
+                        // + 2 + 64 + 128), covering the chosen tree and everything under it.
+                        intent.addFlags(195);
+                        folderPicker.startPicker(requestCode, intent, result);
+                        return;
+                    }
+                    case "prepareKey":
+                        folderPicker.submit(result, new BackupTask(folderPicker, call, 3));
+                        return;
+                    case "readSaved":
+                        folderPicker.submit(result, new BackupTask(call, folderPicker, 1));
+                        return;
+                    case "acceptRecoveredKey":
+                        folderPicker.submit(result, new BackupTask(folderPicker, call, 6));
+                        return;
+                    case "loadKeyConfiguration":
+                        folderPicker.submit(result, new KeyConfigLoader(5, folderPicker));
+                        return;
+                    case "keyRecoveryRequest":
+                        folderPicker.submit(result, new BackupTask(folderPicker, call, 5));
+                        return;
+                    case "save": {
+                        String name = (String) call.a("name");
+                        // A missing name becomes empty, which the pattern rejects, so null is
+                        // reported as INVALID_NAME.
+                        if (name == null) {
+                            name = "";
+                        }
+                        // The whole name must match. NOKO-stock.v2.nokobak and NOKO-a_b.csv pass;
+                        // noko-a.csv, NOKO-.csv and NOKO-a/b.csv fail.
+                        Pattern compile = Pattern.compile("NOKO-[A-Za-z0-9._-]+\\.(nokobak|csv)");
+                        if (!compile.matcher(name).matches()) {
+                            result.a("INVALID_NAME", "Invalid backup name.", null);
+                            return;
+                        }
+                        File requireProtectedFile;
+                        try {
+                            requireProtectedFile = folderPicker.requireProtectedFile((String) call.a("source"));
+                        } catch (Exception exception) {
+                            result.a("INVALID_FILE", "No file was prepared.", null);
+                            return;
+                        }
+                        // Without an explicit request to pick a file, write directly to Downloads or the chosen folder.
+                        if (!Boolean.TRUE.equals(call.a("chooseFile"))
+                                && (Build.VERSION.SDK_INT >= 29 || prefs.contains("folder"))) {
+                            folderPicker.submit(result, new BackupWriter(folderPicker, requireProtectedFile, name, 0));
+                            return;
+                        }
+                        // The file and name are kept on folderPicker because the document picker
+                        // answers later, outside this call.
+                        folderPicker.pendingFile = requireProtectedFile;
+                        folderPicker.pendingName = name;
+                        int requestCode = folderPicker.saveRequestCode;
+                        Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                        // The CSV type is chosen when the i7.l_2.b check on the name and .csv
+                        // holds. Any other name gets a generic binary type.
+                        intent.setType(i7.l_2.b(name, ".csv", false) ? "text/csv" : "application/octet-stream");
+                        intent.addCategory("android.intent.category.OPENABLE");
+                        intent.putExtra("android.intent.extra.TITLE", name);
+                        folderPicker.startPicker(requestCode, intent, result);
+                        return;
+                    }
+                    case "storeKeyConfiguration":
+                        folderPicker.submit(result, new BackupTask(call, folderPicker, 2));
+                        return;
+                    case "decrypt":
+                        folderPicker.submit(result, new BackupTask(folderPicker, call, 0));
+                        return;
+                    case "automatic":
+                        // Forgetting the folder sends later saves to Downloads on API 29 and
+                        // above. Below that, saves fall back to the picker.
+                        prefs.edit().remove("folder").remove("folderLabel").apply();
+                        result.d(Boolean.TRUE);
+                        return;
+                    case "location": {
+                        Boolean folderSelected = prefs.contains("folder");
+                        l6.f_2 pair = new l6.f_2("folderSelected", folderSelected);
+                        String label = prefs.getString("folderLabel", null);
+                        // The default label is the same text BackupWriter reports for the
+                        // Downloads location.
+                        String label2 = label != null ? label : "Downloads / NOKO Backups";
+                        result.d(u_2.e(pair, new l6.f_2("label", label2)));
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                result.b();
+                return;
+            }
+            default: {
+                int flags = MainActivity.DEFAULT_FLAGS;
+                String method = (String) call.V;
+                if (method.equals("isPermanentlyDenied")) {
+                    // A non-zero k9.a result counts as not granted.
+                    boolean denied = k9.a(this.activity, "android.permission.CAMERA") != 0;
+                    int sdk = Build.VERSION.SDK_INT;
+                    boolean showRationale;
+                    if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
+                            "android.permission.CAMERA")) {
+                        showRationale = false;
+                    } else if (sdk >= 32) {
+                        showRationale = this.activity.shouldShowRequestPermissionRationale("android.permission.CAMERA");
+                    } else if (sdk == 31) {
+                        // On API 31 the rationale is read from the package manager through reflection.
+                        try {
+                            PackageManager packageManager = this.activity.getApplication().getPackageManager();
+                            Class[] clsArr = new Class[] { String.class };
+                            showRationale = (Boolean) PackageManager.class
+                                    .getMethod("shouldShowRequestPermissionRationale", clsArr)
+                                    .invoke(packageManager, "android.permission.CAMERA");
+                        } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException exception) {
+                            // If the reflective call fails, the activity's own method is used
+                            // instead.
+                            showRationale = this.activity.shouldShowRequestPermissionRationale(
+                                    "android.permission.CAMERA");
+                        }
+                    } else {
+                        showRationale = this.activity.shouldShowRequestPermissionRationale("android.permission.CAMERA");
+                    }
+                    // Denied with no rationale to show means the user will not be asked again.
+                    result.d(denied && !showRationale);
+                } else if (method.equals("openApplicationSettings")) {
+                    // The package URI opens this application's own details page. The flag starts
+                    // it in a new task.
+                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                            Uri.fromParts("package", this.activity.getPackageName(), null)).addFlags(268435456);
+                    this.activity.startActivity(intent);
+                    result.d(Boolean.TRUE);
+                } else {
+                    result.b();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.backup;
+
+import android.location.Location;
+import android.location.LocationListener;
+
+import com.eldezo.noko.MainActivity;
+
+/**
+ * Passes every location update for the held activity on to MainActivity.finishLocationRequest.
+ */
+public final class LocationUpdater implements LocationListener {
+    public final MainActivity activity;
+
+    public LocationUpdater(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        // The mask 2 leaves the second argument at its default.
+        MainActivity.finishLocationRequest(this.activity, location, null, 2);
+    }
+}
