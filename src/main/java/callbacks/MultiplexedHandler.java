@@ -46,12 +46,7 @@ import cameraprovider.CompletionMapper;
 
 import captureinfo.CaptureImageInfo;
 
-import channel.Arguments;
-import channel.MethodHandler;
 import channel.ReplyHandler;
-
-import collections.CollectionUtils;
-import collections.MapBuilder;
 
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions;
@@ -80,6 +75,8 @@ import handlers.SuspendTask;
 
 import inputcontent.ContentPayload;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
 import java.security.SecureRandom;
@@ -93,6 +90,9 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import lambdas.FunctionAdapter;
@@ -107,14 +107,10 @@ import org.json.JSONObject;
 import output.SettableResult;
 import output.SurfaceOutputHandle;
 
-import pairs.KeyValuePair;
-
 import pipeline.ImageCaptureStage;
 import pipeline.KeyEventResponder;
 
 import queues.FrameRingBuffer;
-
-import results.ResultCallback;
 
 import scanner.CameraNotReadyException;
 import scanner.ScanFailureHandler;
@@ -138,7 +134,7 @@ import widgets.ReceivingEditText;
 // Implements many callback interfaces at once; kind selects what the target is and how each call is handled.
 public final class MultiplexedHandler implements
         AsyncTransform, ValueFunction, CompleterResolver,
-        CameraEventListener, ImageAvailableListener, MethodHandler,
+        CameraEventListener, ImageAvailableListener, MethodChannel.MethodCallHandler,
         SurfaceRequestListener, ValueListener, CompletionListener,
         FailureListener, ZoomSuggestionOptions.ZoomCallback, ReplyHandler {
 
@@ -435,7 +431,7 @@ public final class MultiplexedHandler implements
     }
 
     @Override
-    public final void onMethodCall(final Arguments call, final ResultCallback result) {
+    public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         switch (kind) {
             case 6:
                 // Every failure below maps to one generic OWNER_CODE error, so callers can't tell
@@ -450,21 +446,21 @@ public final class MultiplexedHandler implements
                     final String methodName = (String) call.method;
                     switch (methodName) {
                         case "beginEnrollment":
-                            ownerCreditAuthenticator.resetEnrollment();
+                            ownerCreditAuthenticator.clearSession();
                             // 20 random bytes are 160 bits, which base32 turns into exactly 32
                             // characters.
                             final byte[] secretBytes = new byte[20];
                             new SecureRandom().nextBytes(secretBytes);
-                            ownerCreditAuthenticator.pendingSecret = secretBytes;
+                            ownerCreditAuthenticator.secret = secretBytes;
                             // Enrollment must be confirmed within 120 000 ms of elapsed realtime,
                             // a clock that keeps counting through deep sleep.
-                            ownerCreditAuthenticator.enrollmentDeadline = SystemClock.elapsedRealtime() + 120_000L;
+                            ownerCreditAuthenticator.secretExpiry = SystemClock.elapsedRealtime() + 120_000L;
                             // Records whether FLAG_SECURE (0x2000, the same as 8192 below) was
                             // already set before forcing it on, so the secret stays out of
                             // screenshots.
                             final int secureFlag = activity.getWindow().getAttributes().flags & 0x2000;
-                            ownerCreditAuthenticator.hadSecureFlag = secureFlag != 0;
-                            ownerCreditAuthenticator.secureFlagApplied = true;
+                            ownerCreditAuthenticator.secureWindowPreset = secureFlag != 0;
+                            ownerCreditAuthenticator.secureWindowSet = true;
 
                             final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 
@@ -491,18 +487,18 @@ public final class MultiplexedHandler implements
                             result.success("otpauth://totp/NOKO:Owner%20credit?secret=" + secret + "&issuer=NOKO&algorithm=SHA1&digits=6&period=30");
                             return;
                         case "confirmEnrollment":
-                            final byte[] pendingSecret = ownerCreditAuthenticator.pendingSecret;
+                            final byte[] pendingSecret = ownerCreditAuthenticator.secret;
                             // Confirmation needs a pending secret from beginEnrollment and must
                             // arrive before the deadline.
                             if (pendingSecret == null) throw new IllegalStateException();
-                            if (SystemClock.elapsedRealtime() >= ownerCreditAuthenticator.enrollmentDeadline) throw new IllegalStateException("Check failed.");
+                            if (SystemClock.elapsedRealtime() >= ownerCreditAuthenticator.secretExpiry) throw new IllegalStateException("Check failed.");
                             final String codeArg = (String) call.argument("code");
                             // A missing code is checked as an empty string.
                             final long step = ownerCreditAuthenticator.verifyCode(pendingSecret, codeArg == null ? "" : codeArg);
                             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                             // Mode 1 is ENCRYPT_MODE; with no IV given, the provider generates
                             // one, and it is saved next to the ciphertext.
-                            cipher.init(1, ownerCreditAuthenticator.secretKey());
+                            cipher.init(1, ownerCreditAuthenticator.loadOrCreateKey());
                             final byte[] doFinal = cipher.doFinal(pendingSecret);
                             final String uuid = UUID.randomUUID().toString();
                             Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
@@ -513,12 +509,12 @@ public final class MultiplexedHandler implements
                             // commit writes synchronously; if it fails, the pending state is not
                             // reset and the call ends in the generic error.
                             if (!edit.commit()) throw new IllegalStateException("Check failed.");
-                            ownerCreditAuthenticator.resetEnrollment();
-                            result.success(MapBuilder.of(new KeyValuePair("step", (Long)step), new KeyValuePair("enrollmentId", (Object)uuid)));
+                            ownerCreditAuthenticator.clearSession();
+                            result.success(MapsKt.mapOf(new Pair("step", (Long)step), new Pair("enrollmentId", (Object)uuid)));
                             return;
                         case "verify":
                             final Cipher decryptCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                            final SecretKey key = ownerCreditAuthenticator.secretKey();
+                            final SecretKey key = ownerCreditAuthenticator.loadOrCreateKey();
                             final String ivText = prefs.getString("iv", (String)null);
                             if (ivText == null) throw new IllegalStateException();
                             final byte[] iv = Base64.decode(ivText, 2);
@@ -538,13 +534,13 @@ public final class MultiplexedHandler implements
                                 Intrinsics.checkNotNull((Object)secret2);
                                 final String enteredCode = (String) call.argument("code");
                                 final long verifiedStep = ownerCreditAuthenticator.verifyCode(secret2, enteredCode == null ? "" : enteredCode);
-                                final KeyValuePair stepPair = new KeyValuePair("step", Long.valueOf(verifiedStep));
+                                final Pair stepPair = new Pair("step", Long.valueOf(verifiedStep));
                                 final String enrollmentId = prefs.getString("enrollment_id", (String) null);
                                 if (enrollmentId == null) throw new IllegalStateException();
 
-                                result.success(MapBuilder.of(
+                                result.success(MapsKt.mapOf(
                                         stepPair,
-                                        new KeyValuePair("enrollmentId", enrollmentId)
+                                        new Pair("enrollmentId", enrollmentId)
                                 ));
                             }
                             finally {
@@ -552,15 +548,15 @@ public final class MultiplexedHandler implements
                                 // decrypted secret is always wiped.
                                 Intrinsics.checkNotNull(secret2);
                                 // Wipe the decrypted secret from memory
-                                CollectionUtils.zeroFill(secret2);
+                                ArraysKt.fill(secret2, (byte) 0, 0, secret2.length);
                             }
                             return;
                         case "cancelEnrollment":
-                            ownerCreditAuthenticator.resetEnrollment();
+                            ownerCreditAuthenticator.clearSession();
                             result.success((Object)null);
                             return;
                         case "disable":
-                            ownerCreditAuthenticator.resetEnrollment();
+                            ownerCreditAuthenticator.clearSession();
                             // All three keys are removed in one commit, so a partial enrollment is
                             // never left behind.
                             if (!prefs.edit().remove("sealed").remove("iv").remove("enrollment_id").commit()) {

@@ -16,7 +16,7 @@ class AuthResult<T>(@JvmField val options: AuthOptions<T>) : Iterator<T> {
      */
     fun advance() {
         when (state) {
-            -2 -> current = (options.provider as CameraConfigProvider<T>).create()
+            -2 -> current = (options.provider as CameraConfigProvider)()
             else -> current = (options.step as Step<Any>).next(current!!)
         }
         state = if (current == null) 0 else 1

@@ -12,7 +12,7 @@ import java.util.ArrayList
 import m4.g1_2
 import m4.qa
 
-import o5.b0_2
+import io.flutter.plugin.common.BasicMessageChannel
 
 /**
  * Message handler for the local authentication channels. [kind] selects the call:
@@ -22,13 +22,13 @@ import o5.b0_2
 class AuthHandler(
     val host: AuthHostContract,
     val kind: Int,
-) : z5.b_2 {
+) : BasicMessageChannel.MessageHandler<Any?> {
     /**
      * Handles one channel message and sends the wrapped result, or the error details, through [callbacks].
      */
-    override fun f(
+    override fun onMessage(
         message: Any?,
-        callbacks: b0_2,
+        callbacks: BasicMessageChannel.Reply<Any?>,
     ) {
         // Every branch replies through callbacks exactly once. A thrown exception becomes a
         // three-element list instead of a result: class name, message, then cause with stack
@@ -48,7 +48,7 @@ class AuthHandler(
                             "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}",
                         )
                 }
-                callbacks.f(replyMap)
+                callbacks.reply(replyMap)
             }
             0 -> {
                 var replyMap: List<Any?>
@@ -60,7 +60,7 @@ class AuthHandler(
                     val result =
                         (plugin.keyguardManager?.isDeviceSecure == true) ||
                             (
-                                plugin.biometricManager?.x(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
+                                plugin.biometricManager?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
                                     BiometricManager.BIOMETRIC_SUCCESS
                             )
                     replyMap = qa.b(result)
@@ -72,7 +72,7 @@ class AuthHandler(
                             "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}",
                         )
                 }
-                callbacks.f(replyMap)
+                callbacks.reply(replyMap)
             }
             3 -> {
                 var replyMap: List<Any?>
@@ -86,14 +86,14 @@ class AuthHandler(
                             null
                         } else {
                             ArrayList<BiometricType>().apply {
-                                if (plugin.biometricManager!!.x(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
+                                if (plugin.biometricManager!!.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
                                     BiometricManager.BIOMETRIC_SUCCESS
                                 ) {
                                     add(BiometricType.WEAK)
                                 }
                                 // Each class is tested on its own, so the list can hold WEAK,
                                 // STRONG, both or neither.
-                                if (plugin.biometricManager!!.x(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
+                                if (plugin.biometricManager!!.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
                                     BiometricManager.BIOMETRIC_SUCCESS
                                 ) {
                                     add(BiometricType.STRONG)
@@ -109,7 +109,7 @@ class AuthHandler(
                             "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}",
                         )
                 }
-                callbacks.f(replyMap)
+                callbacks.reply(replyMap)
             }
             1 -> {
                 var replyMap: List<Any?>
@@ -120,7 +120,7 @@ class AuthHandler(
                     // nothing enrolled still reports true.
                     val result =
                         manager != null &&
-                            manager.x(BiometricManager.Authenticators.BIOMETRIC_WEAK) !=
+                            manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) !=
                             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
                     replyMap = qa.b(result)
                 } catch (exception: Throwable) {
@@ -131,7 +131,7 @@ class AuthHandler(
                             "Cause: ${exception.cause}, Stacktrace: ${Log.getStackTraceString(exception)}",
                         )
                 }
-                callbacks.f(replyMap)
+                callbacks.reply(replyMap)
             }
             else -> {
                 // Arguments are positional, with options first and strings second; any other shape
@@ -165,7 +165,7 @@ class AuthHandler(
                 val hasCredentials =
                     (plugin.keyguardManager?.isDeviceSecure == true) ||
                         (
-                            plugin.biometricManager?.x(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
+                            plugin.biometricManager?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
                                 BiometricManager.BIOMETRIC_SUCCESS
                         )
 
@@ -190,7 +190,7 @@ class AuthHandler(
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         plugin.keyguardManager?.isDeviceSecure == true
                     } else {
-                        plugin.biometricManager?.x(BiometricManager.Authenticators.DEVICE_CREDENTIAL) ==
+                        plugin.biometricManager?.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL) ==
                             BiometricManager.BIOMETRIC_SUCCESS
                     }
 
@@ -209,7 +209,7 @@ class AuthHandler(
                 // The session observes the plugin's lifecycle when there is one. Otherwise it
                 // receives activity callbacks for the whole application.
                 if (plugin.lifecycle != null) {
-                    plugin.lifecycle?.a(session)
+                    plugin.lifecycle?.addObserver(session)
                 } else {
                     (plugin.activity as y_2).application.registerActivityLifecycleCallbacks(session)
                 }

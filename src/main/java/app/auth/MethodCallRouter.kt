@@ -3,6 +3,7 @@ package app.auth
 import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.os.Handler
 import android.os.SystemClock
 import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
@@ -11,9 +12,11 @@ import android.security.keystore.KeyProperties
 import app.backup.RemoteShopStore
 import app.backup.ReviewRecord
 
-import app.telsarex.backup.r3_2
+import app.telsarex.backup.HexEncoder
 
 import com.eldezo.noko.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import h0.c0_2
 import h0.e2_2
@@ -46,7 +49,7 @@ class MethodCallRouter(
     val argument: Any?,
 ) : g1.j_2,
     f1_2,
-    z5.n_2 {
+    MethodChannel.MethodCallHandler {
     /**
      * Switches the renderer's input format to YUV when the surface request and [info] both allow it.
      */
@@ -131,19 +134,20 @@ class MethodCallRouter(
     /**
      * Handles a method call from the Flutter side: development owner reviews, the clock and PIN protection.
      */
-    override fun r(
-        methodCall: z5.m_2,
-        result: f5.f_2,
+    override fun onMethodCall(
+        methodCall: MethodCall,
+        result: MethodChannel.Result,
     ) {
         // Used only with a MainActivity target and a RemoteShopStore argument; anything else fails
         // the cast.
         val activity = target as MainActivity
         val argument = argument as RemoteShopStore
-        val call = methodCall.V as String
+        val call = methodCall.method
         val cameraController = activity.cameraController
         if (cameraController != null) {
-            val context: Context = cameraController.activity
-            val events = cameraController.proofs
+            val context = cameraController.first as Context
+            @Suppress("UNCHECKED_CAST")
+            val events = cameraController.fifth as LinkedHashMap<Any?, Any?>
             // With a camera controller, review calls are answered entirely inside this block.
             // Without one they reach the when below, whose else branch answers them.
             if (call in
@@ -157,12 +161,12 @@ class MethodCallRouter(
                     // Reviews are only offered in debuggable builds
                     if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         if (call == "pendingDevelopmentOwnerReview") {
-                            val review1 = cameraController.pendingReview
-                            result.d(
+                            val review1 = cameraController.third as ReviewRecord?
+                            result.success(
                                 review1?.let {
                                     mapOf(
-                                        "requestId" to it.requestId,
-                                        "deviceLocalId" to it.deviceLocalId,
+                                        "requestId" to it.id,
+                                        "deviceLocalId" to it.device,
                                         "purpose" to it.purpose,
                                     )
                                 },
@@ -171,31 +175,37 @@ class MethodCallRouter(
                         }
                         // A missing id or purpose becomes an empty string. The empty purpose is
                         // outside the allowed list and is denied.
-                        val deviceLocalId = methodCall.a("deviceLocalId") as String? ?: ""
-                        val purpose = methodCall.a("purpose") as String? ?: ""
-                        if (i7.l_2.g(deviceLocalId) ||
+                        val deviceLocalId = methodCall.argument<Any?>("deviceLocalId") as String? ?: ""
+                        val purpose = methodCall.argument<Any?>("purpose") as String? ?: ""
+                        if (deviceLocalId.isBlank() ||
                             purpose !in arrayOf("staff_setup", "staff_owner_recovery")
                         ) {
-                            result.a("STAFF_REVIEW_DENIED", "Invalid review binding", null)
+                            result.error("STAFF_REVIEW_DENIED", "Invalid review binding", null)
                             return@run
                         }
                         // The proof is removed from events whatever follows, so each proof can
                         // match at most once.
                         if (call == "consumeDevelopmentOwnerReview") {
-                            val proof = methodCall.a("proof") as String?
-                            if (events.remove(proof ?: "") != null) {
-                                throw ClassCastException()
+                            val proof = methodCall.argument<Any?>("proof") as String?
+                            val review = events.remove(proof ?: "") as ReviewRecord?
+                            // A proof is accepted only for the binding it was approved for, and
+                            // before that review's deadline.
+                            if (review != null && review.device == deviceLocalId && review.purpose == purpose &&
+                                SystemClock.elapsedRealtime() < review.deadline
+                            ) {
+                                result.success(true)
+                                return@run
                             }
-                            result.a("STAFF_REVIEW_DENIED", "Fresh bound review required", null)
+                            result.error("STAFF_REVIEW_DENIED", "Fresh bound review required", null)
                             return@run
                         }
                         // A new request cancels any pending review and drops stored proofs, so
                         // only one review is live at a time.
-                        cameraController.cancelReview()
+                        cameraController.reset()
                         events.clear()
                         val bytes = ByteArray(24)
                         SecureRandom().nextBytes(bytes)
-                        val token = m6.h.k(bytes, "", r3_2(6), 30)
+                        val token = bytes.joinToString("", transform = HexEncoder(6))
                         // Expiry is 3 × 60 × 1000 = 180000 ms ahead on the elapsed clock, which
                         // wall-clock changes do not move. The result is kept in the record to
                         // answer later.
@@ -207,21 +217,21 @@ class MethodCallRouter(
                                 SystemClock.elapsedRealtime() + 3 * 60 * 1_000L,
                                 result,
                             )
-                        cameraController.pendingReview = review1
+                        cameraController.third = review1
                         val dialog1 =
                             AlertDialog
                                 .Builder(context)
                                 .setTitle("Verify owner")
                                 .setMessage("Waiting for owner approval on the connected computer.")
-                                .setNegativeButton("Cancel") { _, _ -> cameraController.cancelReview() }
-                                .setOnCancelListener { cameraController.cancelReview() }
+                                .setNegativeButton("Cancel") { _, _ -> cameraController.reset() }
+                                .setOnCancelListener { cameraController.reset() }
                                 .create()
 
-                        cameraController.dialog = dialog1
+                        cameraController.fourth = dialog1
                         dialog1?.show()
 
                         // Expires the review after three minutes
-                        cameraController.handler.postDelayed(
+                        (cameraController.second as Handler).postDelayed(
                             b.c_2(11, cameraController, review1),
                             3 * 60 * 1_000L,
                         )
@@ -229,7 +239,7 @@ class MethodCallRouter(
                         // through the review.
                         return
                     }
-                    result.a("STAFF_REVIEW_DENIED", "Development review unavailable", null)
+                    result.error("STAFF_REVIEW_DENIED", "Development review unavailable", null)
                 }
                 return
             }
@@ -237,19 +247,19 @@ class MethodCallRouter(
         // Boot count comes back as a string and is "-1" when the setting cannot be read.
         when (call) {
             "clock" ->
-                result.d(
+                result.success(
                     mapOf(
                         "wall" to System.currentTimeMillis(),
                         "elapsed" to SystemClock.elapsedRealtime(),
-                        "boot" to Settings.Global.getInt(argument.context.contentResolver, Settings.Global.BOOT_COUNT, -1).toString(),
+                        "boot" to Settings.Global.getInt(argument.activity.contentResolver, Settings.Global.BOOT_COUNT, -1).toString(),
                     ),
                 )
             "protectPin" -> {
-                val pin = methodCall.W as? String
+                val pin = methodCall.arguments as? String
                 // The PIN must be 6 to 32 ASCII digits, so "12345" and "12a456" are rejected, as
                 // is a non-string argument.
                 if (pin == null || !Pattern.compile("^[0-9]{6,32}$").matcher(pin).matches()) {
-                    result.a("STAFF_PIN_INVALID", "Private PIN is invalid", null)
+                    result.error("STAFF_PIN_INVALID", "Private PIN is invalid", null)
                     return
                 }
                 try {
@@ -283,20 +293,31 @@ class MethodCallRouter(
                             if (key.encoded != null) error("Exportable key rejected")
                         }
                     // The PIN is prefixed before hashing, and HMAC-SHA256 yields 32 bytes.
-                    val bytes = mac.doFinal("noko-staff-local-v1:$pin".toByteArray(i7.a_2.a))
+                    val bytes = mac.doFinal("noko-staff-local-v1:$pin".toByteArray(Charsets.UTF_8))
                     // Signed bytes become 0..255, so -1 is sent as 255.
-                    result.d(bytes.map { it.toInt() and 0xFF })
+                    result.success(bytes.map { it.toInt() and 0xFF })
                 } catch (_: Exception) {
                     // Every failure, including the export check, gives this one code, so callers
                     // cannot tell the causes apart.
-                    result.a(
+                    result.error(
                         "STAFF_SECURITY_UNAVAILABLE",
                         "Secure staff authorization unavailable",
                         null,
                     )
                 }
             }
-            else -> result.b()
+            else -> result.notImplemented()
         }
+    }
+
+    /**
+     * Kind 0: completes an authentication session, clearing the LocalAuthPlugin [target]'s
+     * session state and answering the stored callback [argument] with [authResult].
+     */
+    fun complete(authResult: AuthResult) {
+        val plugin = target as LocalAuthPlugin
+        plugin.authInProgress.set(false)
+        plugin.authSession = null
+        m4.g1_2.a(argument as f6.h, authResult)
     }
 }

@@ -1,41 +1,46 @@
 package app.backup
 
+import android.content.Context
 import android.net.Uri
 import android.util.Base64
-import app.functions.Arguments
+import app.functions.ThrowingSupplier
 import app.telsarex.backup.BackupKeyStore
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.security.SecureRandom
 import java.security.interfaces.RSAPublicKey
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import io.flutter.plugin.common.MethodCall
 import org.json.JSONObject
 
 /**
  * Runs one backup operation selected by [mode].
  */
 internal class BackupTask(
-    private val manager: BackupManager,
-    private val arguments: Arguments,
+    private val manager: RecoveryFiles,
+    private val arguments: MethodCall,
     private val mode: Int,
-) : () -> Any? {
+) : ThrowingSupplier {
     /**
      * Accepts the same values with arguments first.
      */
-    constructor(arguments: Arguments, manager: BackupManager, mode: Int) : this(manager, arguments, mode)
+    constructor(arguments: MethodCall, manager: RecoveryFiles, mode: Int) : this(manager, arguments, mode)
 
-    override fun invoke(): Any? {
-        val keys = manager.keyStore
+    override fun get(): Any? {
+        val keys = manager.dispatcher
+        @Suppress("UNCHECKED_CAST")
+        val cache = keys.second as MutableMap<String, Pair<ByteArray, ByteArray>>
         return when (mode) {
             0 -> {
                 val input = manager.requireProtectedFile(
-                    arguments["input"] as String?,
+                    arguments.argument<Any?>("input") as String?,
                 )
                 val output = manager.requireProtectedFile(
-                    arguments["directory"] as String?,
+                    arguments.argument<Any?>("directory") as String?,
                 )
                 val header = JSONObject(
                     String(BackupFile.readPayload(input), Charsets.UTF_8),
@@ -71,7 +76,7 @@ internal class BackupTask(
             }
 
             1 -> {
-                val uri = Uri.parse(arguments.get("uri") as String? ?: "")
+                val uri = Uri.parse(arguments.argument<Any?>("uri") as String? ?: "")
                 // Only a content URI identical to the last saved one is accepted.
                 if (uri.scheme != "content" || manager.prefs.getString("lastSavedUri", null) != uri.toString()) {
                     throw IllegalArgumentException("Choose this backup again to open it.")
@@ -79,7 +84,7 @@ internal class BackupTask(
                 this.manager.stageBackup(uri)
             }
             2 -> {
-                val descriptor = arguments.get("descriptor") as Map<*, *>? ?: throw IllegalArgumentException("No backup account was verified.")
+                val descriptor = arguments.argument<Any?>("descriptor") as Map<*, *>? ?: throw IllegalArgumentException("No backup account was verified.")
                 val destination = File(
                     this.manager.activity.noBackupFilesDir,
                     "backup-key-configuration-v2.json",
@@ -103,7 +108,7 @@ internal class BackupTask(
                 true
             }
             3 -> {
-                val descriptor = arguments.get("descriptor") as Map<*, *>? ?: emptyMap<String, Any?>()
+                val descriptor = arguments.argument<Any?>("descriptor") as Map<*, *>? ?: emptyMap<String, Any?>()
                 val accountHash = descriptor["accountHash"] as? String ?: ""
                 // version must equal the Int 2; a Long or Double 2 fails this equality check.
                 require(accountHash.matches(Regex("[a-f0-9]{64}")) && descriptor["version"] == 2 && descriptor["algorithm"] == "RSA-OAEP-256") {
@@ -116,7 +121,7 @@ internal class BackupTask(
                 val publicKeyPem = descriptor["publicKeyPem"] as? String ?: ""
                 // Only 3072-bit RSA account keys are accepted.
                 require((BackupKeyStore.parsePublicKey(publicKeyPem) as RSAPublicKey).modulus.bitLength() == 3072)
-                val aesKey = ByteArray(32).also(keys.secureRandom::nextBytes)
+                val aesKey = ByteArray(32).also((keys.fifth as SecureRandom)::nextBytes)
                 try {
                     val archiveId = UUID.randomUUID().toString()
                     // archiveId and accountHash appear in both the sealed secret and the plain
@@ -143,7 +148,7 @@ internal class BackupTask(
                             .put(
                                 "localSealed",
                                 Base64.encodeToString(
-                                    BackupKeyStore.encryptOaep(keys.publicKeyPem, "SHA-1", secret),
+                                    BackupKeyStore.encryptOaep(keys.getPublicKeyPem(), "SHA-1", secret),
                                     Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP,
                                 ),
                             )
@@ -151,11 +156,11 @@ internal class BackupTask(
                             .toByteArray(Charsets.UTF_8)
                         // At most four prepared keys may wait in the cache; mode 4 or a finished
                         // backup must free one first.
-                        require(keys.cache.size < 4) { "Finish the current backup first." }
+                        require(cache.size < 4) { "Finish the current backup first." }
                         UUID.randomUUID().toString().also {
                             // The random handle is the only way to reach this key later; the key
                             // stays unzeroed here until mode 4 removes it.
-                            keys.cache[it] = Pair(aesKey, envelope)
+                            cache[it] = Pair(aesKey, envelope)
                         }
                     } finally {
                         // The plain secret is wiped once both wrapped copies exist.
@@ -168,22 +173,22 @@ internal class BackupTask(
                 }
             }
             // An unknown or missing handle is a no-op, and the call still returns true.
-            4 -> keys.cache.remove(arguments.get("handle") as String? ?: "")?.first?.fill(0)
+            4 -> cache.remove(arguments.argument<Any?>("handle") as String? ?: "")?.first?.fill(0)
                 .let { true }
             5 -> {
-                val input = manager.requireProtectedFile(arguments["input"] as String?)
+                val input = manager.requireProtectedFile(arguments.argument<Any?>("input") as String?)
                 val recovery = JSONObject(
                     String(BackupFile.readPayload(input), Charsets.UTF_8),
                 ).getJSONObject("recovery")
                 // Returns the recovery record's fields together with this device's public key.
                 mapOf(
                     "envelope" to recovery.keys().asSequence().associateWith { key -> recovery[key] },
-                    "recipientPem" to keys.publicKeyPem,
+                    "recipientPem" to keys.getPublicKeyPem(),
                 )
             }
             6 -> {
-                val input = manager.requireProtectedFile(arguments.get("input") as String?)
-                val sealedKey = arguments.get("sealedKey") as String? ?: ""
+                val input = manager.requireProtectedFile(arguments.argument<Any?>("input") as String?)
+                val sealedKey = arguments.argument<Any?>("sealedKey") as String? ?: ""
                 val recovery = JSONObject(
                     String(BackupFile.readPayload(input), Charsets.UTF_8),
                 ).getJSONObject("recovery")
@@ -193,7 +198,7 @@ internal class BackupTask(
                 try {
                     val aesKey = BackupKeyStore.extractWrappedKey(sealedSecret, recovery)
                     // Restores into a throwaway directory to prove the key opens this backup.
-                    val scratch = File(keys.host.cacheDir, "noko-recovery-keycheck-${UUID.randomUUID()}")
+                    val scratch = File((keys.first as Context).cacheDir, "noko-recovery-keycheck-${UUID.randomUUID()}")
                     try {
                         BackupFile.restoreBackup(input, scratch, aesKey)
                     } finally {
@@ -201,7 +206,7 @@ internal class BackupTask(
                         // The scratch restore is deleted even when it fails.
                         scratch.deleteRecursively()
                     }
-                    val pending = File(keys.cacheDir, ".pending-${UUID.randomUUID()}")
+                    val pending = File(keys.third as File, ".pending-${UUID.randomUUID()}")
                     // The key is synced to disk before the rename, so the target never holds a
                     // partial write.
                     FileOutputStream(pending).use { stream ->
@@ -217,12 +222,12 @@ internal class BackupTask(
             }
             else -> {
                 val source = this.manager.requireProtectedFile(
-                    arguments.get("directory") as String?,
+                    arguments.argument<Any?>("directory") as String?,
                 )
                 val output = this.manager.requireProtectedFile(
-                    arguments.get("output") as String?,
+                    arguments.argument<Any?>("output") as String?,
                 )
-                val envelope = keys.cache[arguments.get("handle") as String? ?: ""]
+                val envelope = cache[arguments.argument<Any?>("handle") as String? ?: ""]
                     ?: throw IllegalArgumentException("Prepare the backup again.")
                 val key = envelope.first
                 val envelopeBytes = envelope.second
@@ -232,8 +237,8 @@ internal class BackupTask(
                 // A fresh 12-byte nonce goes into the header, which is also handed to the
                 // encrypting stream.
                 val nonce = ByteArray(12)
-                BackupFile.random.nextBytes(nonce)
-                val header = BackupFile.buildHeader(envelopeBytes, nonce)
+                BackupFile.secureRandom.nextBytes(nonce)
+                val header = BackupFile.packHeader(envelopeBytes, nonce)
                 // If opening the output fails, any partly created file is removed before the error
                 // propagates.
                 val stream = try {

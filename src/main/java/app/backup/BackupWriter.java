@@ -14,6 +14,10 @@ import android.util.Log;
 import java.io.File;
 import java.util.Map;
 
+import app.functions.ThrowingSupplier;
+
+import kotlin.text.StringsKt;
+
 import n0.a2_2;
 import n0.b2;
 
@@ -24,7 +28,7 @@ import s.y_2;
  * Runs one piece of work from three values whose types depend on kind. Kind 0 writes a prepared
  * backup file under name into the saved folder or Downloads and returns the map from exportToUri.
  */
-public final class BackupWriter implements z6.a_2 {
+public final class BackupWriter implements ThrowingSupplier {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -38,17 +42,17 @@ public final class BackupWriter implements z6.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         try {
             switch (this.kind) {
                 case 0: {
-                    BackupManager manager = (BackupManager) this.first;
+                    RecoveryFiles manager = (RecoveryFiles) this.first;
                     File file = (File) this.second;
                     String name = (String) this.third;
                     Context activity = manager.activity;
                     SharedPreferences prefs = manager.prefs;
                     String folder = prefs.getString("folder", null);
-                    String mime = i7.l_2.b(name, ".csv", false) ? "text/csv" : "application/octet-stream";
+                    String mime = StringsKt.endsWith(name, ".csv", false) ? "text/csv" : "application/octet-stream";
                     Map map;
                     if (folder != null) {
                         Uri uri = Uri.parse(folder);

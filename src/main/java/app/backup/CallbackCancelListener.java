@@ -2,15 +2,15 @@ package app.backup;
 
 import android.content.DialogInterface;
 
-import app.telsarex.backup.RecipientKeyManager;
+import app.telsarex.backup.BackupKeyStore;
 
 /**
  * Dismissing the dialog by cancel resets the callback, the same as a button press.
  */
 public final class CallbackCancelListener implements DialogInterface.OnCancelListener {
-    public final RecipientKeyManager callback;
+    public final BackupKeyStore callback;
 
-    public CallbackCancelListener(RecipientKeyManager callback) {
+    public CallbackCancelListener(BackupKeyStore callback) {
         this.callback = callback;
     }
 

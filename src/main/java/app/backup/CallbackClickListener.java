@@ -2,15 +2,15 @@ package app.backup;
 
 import android.content.DialogInterface;
 
-import app.telsarex.backup.RecipientKeyManager;
+import app.telsarex.backup.BackupKeyStore;
 
 /**
  * Any button press resets the callback; the button index is ignored.
  */
 public final class CallbackClickListener implements DialogInterface.OnClickListener {
-    public final RecipientKeyManager callback;
+    public final BackupKeyStore callback;
 
-    public CallbackClickListener(RecipientKeyManager callback) {
+    public CallbackClickListener(BackupKeyStore callback) {
         this.callback = callback;
     }
 

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import app.functions.ThrowingSupplier;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import options.CameraInitOptions;
 

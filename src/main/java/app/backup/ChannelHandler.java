@@ -9,20 +9,23 @@ import android.text.TextUtils;
 
 import callbacks.KeyConfigLoader;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import com.eldezo.noko.MainActivity;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.regex.Pattern;
 
-import m4.k9;
-
-import m6.u_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Handles the platform channel calls of the main activity; {@link #kind} selects the channel.
  */
-public final class ChannelHandler implements z5.n_2 {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -36,61 +39,61 @@ public final class ChannelHandler implements z5.n_2 {
      * backup storage, 2 application info, 3 location, and any other value the camera permission.
      */
     @Override
-    public final void r(z5.m_2 call, f5.f_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0: {
                 int flags = MainActivity.DEFAULT_FLAGS;
-                if (!((String) call.V).equals("share")) {
-                    result.b();
+                if (!(call.method).equals("share")) {
+                    result.notImplemented();
                 } else {
-                    String string = (String) call.a("text");
-                    // A null text, or one the i7.l_2.g check accepts, is refused with
+                    String string = (String) call.argument("text");
+                    // A null text, or a blank one, is refused with
                     // INVALID_SHARE before any chooser opens.
-                    if (string != null && !i7.l_2.g(string)) {
+                    if (string != null && !StringsKt.isBlank(string)) {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", string);
                         this.activity.startActivity(Intent.createChooser(intent, "Share restock draft"));
-                        result.d(null);
+                        result.success(null);
                     } else {
-                        result.a("INVALID_SHARE", "Nothing to share", null);
+                        result.error("INVALID_SHARE", "Nothing to share", null);
                     }
                 }
                 return;
             }
             case 2: {
                 int flags = MainActivity.DEFAULT_FLAGS;
-                String method = (String) call.V;
+                String method = call.method;
                 if (method.equals("applicationId")) {
-                    result.d(this.activity.getPackageName());
+                    result.success(this.activity.getPackageName());
                 } else if (method.equals("openSecuritySettings")) {
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the settings screen starts in its
                     // own task.
                     Intent intent = new Intent("android.settings.SECURITY_SETTINGS").addFlags(268435456);
                     this.activity.startActivity(intent);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                 } else {
-                    result.b();
+                    result.notImplemented();
                 }
                 return;
             }
             case 3: {
                 int flags = MainActivity.DEFAULT_FLAGS;
-                String method = (String) call.V;
+                String method = call.method;
                 if (method.equals("capture")) {
                     // Only one capture may wait at a time. A second call is refused while the
                     // first result is still held.
                     if (this.activity.pendingLocationResult != null) {
-                        result.a("LOCATION_BUSY", "Location capture is already in progress", null);
+                        result.error("LOCATION_BUSY", "Location capture is already in progress", null);
                     } else {
                         // The result is held on the activity before anything starts, so whichever
                         // later step finishes the capture can answer it.
                         this.activity.pendingLocationResult = result;
-                        // Permission is requested only when both k9.a checks return non-zero.
+                        // Permission is requested only when both checks return non-zero.
                         // Either location permission alone goes straight to updates.
-                        if (k9.a(this.activity, "android.permission.ACCESS_FINE_LOCATION") != 0
-                                && k9.a(this.activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                            k9.c(this.activity,
+                        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0
+                                && this.activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                            this.activity.requestPermissions(
                                     new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                     "android.permission.ACCESS_COARSE_LOCATION"},
                                     this.activity.locationPermissionRequestCode);
@@ -99,8 +102,8 @@ public final class ChannelHandler implements z5.n_2 {
                         }
                     }
                 } else if (method.equals("openMap")) {
-                    Double latitude = (Double) call.a("latitude");
-                    Double longitude = (Double) call.a("longitude");
+                    Double latitude = (Double) call.argument("latitude");
+                    Double longitude = (Double) call.argument("longitude");
                     // A missing coordinate, one out of range, or NaN (every comparison with NaN is
                     // false) ends in INVALID_LOCATION. Both bounds are inclusive.
                     if (latitude != null && longitude != null) {
@@ -114,28 +117,28 @@ public final class ChannelHandler implements z5.n_2 {
                                             Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + ","
                                                     + longitude));
                                     this.activity.startActivity(intent);
-                                    result.d(null);
+                                    result.success(null);
                                     return;
                                 } catch (Exception exception) {
-                                    result.a("MAP_UNAVAILABLE", "No map application is available", null);
+                                    result.error("MAP_UNAVAILABLE", "No map application is available", null);
                                     return;
                                 }
                             }
                         }
                     }
-                    result.a("INVALID_LOCATION", "Location is unavailable", null);
+                    result.error("INVALID_LOCATION", "Location is unavailable", null);
                 } else {
-                    result.b();
+                    result.notImplemented();
                 }
                 return;
             }
             case 1: {
                 int flags = MainActivity.DEFAULT_FLAGS;
-                BackupManager folderPicker = this.activity.folderPicker;
+                RecoveryFiles folderPicker = this.activity.folderPicker;
                 SharedPreferences prefs = folderPicker.prefs;
                 // Methods that build a task hand it and the result to folderPicker.submit. The
                 // pickers, automatic and location are handled here.
-                switch ((String) call.V) {
+                switch (call.method) {
                     case "encrypt":
                         folderPicker.submit(result, new BackupTask(folderPicker, call, 7));
                         return;
@@ -178,7 +181,7 @@ public final class ChannelHandler implements z5.n_2 {
                         folderPicker.submit(result, new BackupTask(folderPicker, call, 5));
                         return;
                     case "save": {
-                        String name = (String) call.a("name");
+                        String name = (String) call.argument("name");
                         // A missing name becomes empty, which the pattern rejects, so null is
                         // reported as INVALID_NAME.
                         if (name == null) {
@@ -188,18 +191,18 @@ public final class ChannelHandler implements z5.n_2 {
                         // noko-a.csv, NOKO-.csv and NOKO-a/b.csv fail.
                         Pattern compile = Pattern.compile("NOKO-[A-Za-z0-9._-]+\\.(nokobak|csv)");
                         if (!compile.matcher(name).matches()) {
-                            result.a("INVALID_NAME", "Invalid backup name.", null);
+                            result.error("INVALID_NAME", "Invalid backup name.", null);
                             return;
                         }
                         File requireProtectedFile;
                         try {
-                            requireProtectedFile = folderPicker.requireProtectedFile((String) call.a("source"));
+                            requireProtectedFile = folderPicker.requireProtectedFile((String) call.argument("source"));
                         } catch (Exception exception) {
-                            result.a("INVALID_FILE", "No file was prepared.", null);
+                            result.error("INVALID_FILE", "No file was prepared.", null);
                             return;
                         }
                         // Without an explicit request to pick a file, write directly to Downloads or the chosen folder.
-                        if (!Boolean.TRUE.equals(call.a("chooseFile"))
+                        if (!Boolean.TRUE.equals(call.argument("chooseFile"))
                                 && (Build.VERSION.SDK_INT >= 29 || prefs.contains("folder"))) {
                             folderPicker.submit(result, new BackupWriter(folderPicker, requireProtectedFile, name, 0));
                             return;
@@ -210,9 +213,8 @@ public final class ChannelHandler implements z5.n_2 {
                         folderPicker.pendingName = name;
                         int requestCode = folderPicker.saveRequestCode;
                         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                        // The CSV type is chosen when the i7.l_2.b check on the name and .csv
-                        // holds. Any other name gets a generic binary type.
-                        intent.setType(i7.l_2.b(name, ".csv", false) ? "text/csv" : "application/octet-stream");
+                        // The CSV type is chosen when the name ends in .csv. Any other name gets a generic binary type.
+                        intent.setType(StringsKt.endsWith(name, ".csv", false) ? "text/csv" : "application/octet-stream");
                         intent.addCategory("android.intent.category.OPENABLE");
                         intent.putExtra("android.intent.extra.TITLE", name);
                         folderPicker.startPicker(requestCode, intent, result);
@@ -228,30 +230,30 @@ public final class ChannelHandler implements z5.n_2 {
                         // Forgetting the folder sends later saves to Downloads on API 29 and
                         // above. Below that, saves fall back to the picker.
                         prefs.edit().remove("folder").remove("folderLabel").apply();
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     case "location": {
                         Boolean folderSelected = prefs.contains("folder");
-                        l6.f_2 pair = new l6.f_2("folderSelected", folderSelected);
+                        Pair pair = new Pair("folderSelected", folderSelected);
                         String label = prefs.getString("folderLabel", null);
                         // The default label is the same text BackupWriter reports for the
                         // Downloads location.
                         String label2 = label != null ? label : "Downloads / NOKO Backups";
-                        result.d(u_2.e(pair, new l6.f_2("label", label2)));
+                        result.success(MapsKt.mapOf(pair, new Pair("label", label2)));
                         return;
                     }
                     default:
                         break;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             }
             default: {
                 int flags = MainActivity.DEFAULT_FLAGS;
-                String method = (String) call.V;
+                String method = call.method;
                 if (method.equals("isPermanentlyDenied")) {
-                    // A non-zero k9.a result counts as not granted.
-                    boolean denied = k9.a(this.activity, "android.permission.CAMERA") != 0;
+                    // A non-zero result counts as not granted.
+                    boolean denied = this.activity.checkSelfPermission("android.permission.CAMERA") != 0;
                     int sdk = Build.VERSION.SDK_INT;
                     boolean showRationale;
                     if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
@@ -277,16 +279,16 @@ public final class ChannelHandler implements z5.n_2 {
                         showRationale = this.activity.shouldShowRequestPermissionRationale("android.permission.CAMERA");
                     }
                     // Denied with no rationale to show means the user will not be asked again.
-                    result.d(denied && !showRationale);
+                    result.success(denied && !showRationale);
                 } else if (method.equals("openApplicationSettings")) {
                     // The package URI opens this application's own details page. The flag starts
                     // it in a new task.
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                             Uri.fromParts("package", this.activity.getPackageName(), null)).addFlags(268435456);
                     this.activity.startActivity(intent);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                 } else {
-                    result.b();
+                    result.notImplemented();
                 }
                 return;
             }

@@ -6,6 +6,8 @@ import android.security.keystore.KeyProperties
 import android.util.AtomicFile
 import android.util.Base64
 import com.eldezo.noko.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.math.BigInteger
 import java.security.KeyFactory
@@ -83,20 +85,20 @@ class DeviceAuthorizer private constructor(
         }
     }
 
-    fun handleCall(call: z5.m_2, f: f5.f_2) {
+    fun handleCall(call: MethodCall, f: MethodChannel.Result) {
         // Serializing calls stops a load's read-rewrite from interleaving with a store or clear.
         synchronized(this) {
             try {
-                when (call.V as String) {
-                    "ensureKey" -> f.d(describeKey())
-                    "load" -> f.d(loadRecord())
-                    "sign" -> f.d(signPayload(call.a("payload") as String? ?: error("INPUT_INVALID")))
-                    "store" -> { storeRecord(call.a("record") as String? ?: error("INPUT_INVALID")); f.d(null) }
-                    "clear" -> { storageFile().delete(); f.d(null) }
-                    else -> { f.b(); return }
+                when (call.method) {
+                    "ensureKey" -> f.success(describeKey())
+                    "load" -> f.success(loadRecord())
+                    "sign" -> f.success(signPayload(call.argument<Any?>("payload") as String? ?: error("INPUT_INVALID")))
+                    "store" -> { storeRecord(call.argument<Any?>("record") as String? ?: error("INPUT_INVALID")); f.success(null) }
+                    "clear" -> { storageFile().delete(); f.success(null) }
+                    else -> { f.notImplemented(); return }
                 }
             } catch (e: Exception) {
-                f.a("DEVICE_SECURITY_UNAVAILABLE", "Secure device authorization is unavailable. Existing access and business data are unchanged.", null)
+                f.error("DEVICE_SECURITY_UNAVAILABLE", "Secure device authorization is unavailable. Existing access and business data are unchanged.", null)
             }
         }
     }

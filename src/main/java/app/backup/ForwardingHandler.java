@@ -2,10 +2,13 @@ package app.backup;
 
 import com.eldezo.noko.MainActivity;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Passes channel calls on to a {@link DeviceAuthorizer}.
  */
-public final class ForwardingHandler implements z5.n_2 {
+public final class ForwardingHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final DeviceAuthorizer delegate;
 
@@ -19,7 +22,7 @@ public final class ForwardingHandler implements z5.n_2 {
      * behaviour.
      */
     @Override
-    public final void r(z5.m_2 call, f5.f_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0: {
                 int flags = MainActivity.DEFAULT_FLAGS;

@@ -17,7 +17,6 @@ public final class LocationUpdater implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        // The mask 2 leaves the second argument at its default.
-        MainActivity.finishLocationRequest(this.activity, location, null, 2);
+        this.activity.finishLocationRequest(location, null);
     }
 }

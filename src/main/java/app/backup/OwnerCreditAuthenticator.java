@@ -27,6 +27,10 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Holds a session secret, its keystore key and the rate limit state for code checks. The state
  * lives in preferences opened with mode 0 (MODE_PRIVATE).
@@ -52,7 +56,7 @@ public final class OwnerCreditAuthenticator {
     public final void clearSession() {
         byte[] current = this.secret;
         if (current != null) {
-            m6.h.i(current);
+            ArraysKt.fill(current, (byte) 0, 0, current.length);
         }
         this.secret = null;
         this.secretExpiry = 0L;
@@ -128,8 +132,8 @@ public final class OwnerCreditAuthenticator {
                     int offset = hmac[hmac.length - 1] & 15;
                     // The top bit is masked to keep a non-negative 31-bit value. For example,
                     // 1234567890 % 1000000 gives 567890.
-                    String expected = i7.l_2.i(String.valueOf((((((hmac[offset] & 127) << 24) | ((hmac[offset + 1] & 0xff) << 16)) | ((hmac[offset + 2] & 0xff) << 8) | (hmac[offset + 3] & 0xff)) % 1000000)), 6);
-                    Charset charset = i7.a_2.a;
+                    String expected = StringsKt.padStart(String.valueOf((((((hmac[offset] & 127) << 24) | ((hmac[offset + 1] & 0xff) << 16)) | ((hmac[offset + 2] & 0xff) << 8) | (hmac[offset + 3] & 0xff)) % 1000000)), 6, '0');
+                    Charset charset = Charsets.UTF_8;
                     byte[] bytes = expected.getBytes(charset);
                     byte[] bytes2 = code.getBytes(charset);
                     // This comparison does not stop at the first differing byte.

@@ -12,18 +12,14 @@ import androidx.lifecycle.f0_2;
 
 import app.functions.ThrowingSupplier;
 
+import app.telsarex.backup.BackupKeyStore;
 import app.telsarex.backup.HexEncoder;
-import app.telsarex.backup.RecipientKeyManager;
 
 import com.eldezo.noko.MainActivity;
 
 import tasks.FileWriteTask;
 
-import channel.ResultCallback;
-
-import runtime.Intrinsics;
-
-import text.StringUtils;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,13 +33,14 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import tuples.KeyValuePair;
-
-import util.CloseableUtils;
-import util.StreamCopier;
-
-import collections.CollectionUtils;
-import collections.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Moves backup files through the document provider. It stages picked backups into the cache,
@@ -55,13 +52,13 @@ public final class RecoveryFiles {
 
     public final SharedPreferences prefs;
 
-    public final RecipientKeyManager dispatcher;
+    public final BackupKeyStore dispatcher;
 
     public final ExecutorService executor;
 
     public final Handler mainHandler;
 
-    public ResultCallback pendingResult;
+    public MethodChannel.Result pendingResult;
 
     public final int openRequestCode;
 
@@ -76,7 +73,7 @@ public final class RecoveryFiles {
     public RecoveryFiles(MainActivity activity) {
         this.activity = activity;
 
-        this.dispatcher = new RecipientKeyManager(activity, 2);
+        this.dispatcher = new BackupKeyStore(activity, 2);
 
         // Keys used here: "incompleteUri" is set before an export writes and cleared only after
         // verification passes. "lastSavedUri" holds the last verified export.
@@ -107,7 +104,7 @@ public final class RecoveryFiles {
             String queryDisplayName = this.queryDisplayName(uri);
 
             String displayName = queryDisplayName != null ? queryDisplayName : "Backup.nokobak";
-            if (!StringUtils.endsWith(displayName, ".nokobak", true)) {
+            if (!StringsKt.endsWith(displayName, ".nokobak", true)) {
                 throw new IllegalArgumentException("Choose a .nokobak backup, not a CSV or support copy.");
             }
 
@@ -146,18 +143,18 @@ public final class RecoveryFiles {
                         // Syncing forces the bytes to storage before the path is handed back.
                         str.getFD().sync();
                     } catch (Throwable th) {
-                        CloseableUtils.closeFinally(str, th);
+                        CloseableKt.closeFinally(str, th);
                         throw th;
                     }
                     str.close();
                 } catch (Throwable th2) {
-                    CloseableUtils.closeFinally(openInputStream, th2);
+                    CloseableKt.closeFinally(openInputStream, th2);
                     throw th2;
                 }
 
                 openInputStream.close();
 
-                return MapBuilder.of(new KeyValuePair[]{new KeyValuePair("path", createTempFile.getPath()), new KeyValuePair("name", displayName)});
+                return MapsKt.mapOf(new Pair[]{new Pair("path", createTempFile.getPath()), new Pair("name", displayName)});
             } catch (Exception e) {
                 createTempFile.delete();
                 throw e;
@@ -191,9 +188,9 @@ public final class RecoveryFiles {
                         FileInputStream fileInputStream = new FileInputStream(file);
 
                         try {
-                            StreamCopier.copy(fileInputStream, str);
+                            ByteStreamsKt.copyTo(fileInputStream, str, 8192);
                         } catch (Throwable th) {
-                            CloseableUtils.closeFinally(fileInputStream, th);
+                            CloseableKt.closeFinally(fileInputStream, th);
                             throw th;
                         }
                         fileInputStream.close();
@@ -201,12 +198,12 @@ public final class RecoveryFiles {
                         str.flush();
                         str.getFD().sync();
                     } catch (Throwable th2) {
-                        CloseableUtils.closeFinally(str, th2);
+                        CloseableKt.closeFinally(str, th2);
                         throw th2;
                     }
                     str.close();
                 } catch (Throwable th3) {
-                    CloseableUtils.closeFinally(openFileDescriptor, th3);
+                    CloseableKt.closeFinally(openFileDescriptor, th3);
                     throw th3;
                 }
                 openFileDescriptor.close();
@@ -238,7 +235,7 @@ public final class RecoveryFiles {
                         }
                     }
                 } catch (Throwable th4) {
-                    CloseableUtils.closeFinally(openInputStream, th4);
+                    CloseableKt.closeFinally(openInputStream, th4);
                     throw th4;
                 }
                 openInputStream.close();
@@ -248,7 +245,7 @@ public final class RecoveryFiles {
 
                 // The hex string must be formatted exactly like BackupFile.fileSha256, or every
                 // export fails verification.
-                final String hex = CollectionUtils.joinToString(digest, "", new HexEncoder(7), 30);
+                final String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexEncoder(7));
 
                 // Success needs both the read-back length to equal the source length and the
                 // hashes to match.
@@ -258,7 +255,7 @@ public final class RecoveryFiles {
                     // it throws, and the document is deleted below.
                     if (prefs.edit().putString("lastSavedUri", uri.toString()).remove("incompleteUri").commit()) {
 
-                        return MapBuilder.of(new KeyValuePair[]{new KeyValuePair("uri", uri.toString()), new KeyValuePair("name", name), new KeyValuePair("location", location), new KeyValuePair("size", Long.valueOf(j)), new KeyValuePair("sha256", hex)});
+                        return MapsKt.mapOf(new Pair[]{new Pair("uri", uri.toString()), new Pair("name", name), new Pair("location", location), new Pair("size", Long.valueOf(j)), new Pair("sha256", hex)});
                     } else {
                         throw new IllegalStateException("Check failed.");
                     }
@@ -280,7 +277,7 @@ public final class RecoveryFiles {
         }
     }
 
-    public final void submit(ResultCallback textResult, ThrowingSupplier block) {
+    public final void submit(MethodChannel.Result textResult, ThrowingSupplier block) {
         this.executor.execute(new FileWriteTask(block, this, textResult, 1));
     }
 
@@ -297,7 +294,7 @@ public final class RecoveryFiles {
         try {
             name = query.moveToFirst() ? query.getString(0) : null;
         } catch (Throwable th) {
-            CloseableUtils.closeFinally(query, th);
+            CloseableKt.closeFinally(query, th);
             throw th;
         }
         query.close();
@@ -308,7 +305,7 @@ public final class RecoveryFiles {
      * Only one picker may be pending. A second call gets RECOVERY_BUSY and the first callback is
      * kept. If the launch throws, the slot is released so later picks are not blocked.
      */
-    public final void startPicker(int requestCode, Intent intent, ResultCallback textResult) {
+    public final void startPicker(int requestCode, Intent intent, MethodChannel.Result textResult) {
         if (this.pendingResult != null) {
             textResult.error("RECOVERY_BUSY", "Finish the open file selection first.", null);
             return;
@@ -334,14 +331,14 @@ public final class RecoveryFiles {
             throw new IllegalArgumentException("No file was prepared.");
         }
         File canonicalFile = new File(str).getCanonicalFile();
-        List as = CollectionUtils.asList(new File[]{this.activity.getCacheDir(), this.activity.getFilesDir(), this.activity.getNoBackupFilesDir()});
+        List as = CollectionsKt.listOf(new File[]{this.activity.getCacheDir(), this.activity.getFilesDir(), this.activity.getNoBackupFilesDir()});
         if (!as.isEmpty()) {
             Iterator it = as.iterator();
             while (it.hasNext()) {
                 File file = (File) it.next();
                 String p = canonicalFile.getPath();
                 Intrinsics.checkNotNullExpressionValue(p, "getPath(...)");
-                if (StringUtils.startsWith(p, file.getCanonicalPath() + File.separator, false)) {
+                if (StringsKt.startsWith(p, file.getCanonicalPath() + File.separator, false)) {
                     return canonicalFile;
                 }
             }

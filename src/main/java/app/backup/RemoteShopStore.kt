@@ -28,6 +28,7 @@ class RemoteShopStore(val activity: MainActivity) {
          * Fails through check on the first violation. The top-level object and every item must
          * have exactly the listed keys, and at most 20 items are accepted.
          */
+        @JvmStatic
         fun validatePairings(pairings: JSONObject) {
             check(pairings.keys().asSequence().toSet() == setOf("pairings"))
             val array = pairings.getJSONArray("pairings")

@@ -1,6 +1,6 @@
 package app.backup;
 
-import app.review.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -16,9 +16,9 @@ public final class ReviewRecord {
 
     public final long deadline;
 
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public ReviewRecord(String id, String device, String purpose, long deadline, ResultCallback result) {
+    public ReviewRecord(String id, String device, String purpose, long deadline, MethodChannel.Result result) {
         this.id = id;
         this.device = device;
         this.purpose = purpose;
@@ -47,7 +47,7 @@ public final class ReviewRecord {
         String str2 = this.device;
         String str3 = this.purpose;
         long j = this.deadline;
-        ResultCallback obj = this.result;
+        MethodChannel.Result obj = this.result;
         // Prints as "Review(...)", not with the class name.
         return "Review(id=" + str + ", device=" + str2 + ", purpose=" + str3 + ", deadline=" + j + ", result=" + obj + ")";
     }

@@ -7,12 +7,14 @@ import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.view.Display
 import android.view.Surface
 import android.view.WindowManager
+import app.backup.ReviewRecord
 import com.eldezo.noko.MainActivity
 import java.io.File
 import java.security.KeyFactory
@@ -105,14 +107,34 @@ class BackupKeyStore() : z5.h, n3.b_2 {
 
   fun reset() {
     // In mode 3, third holds the pending review parameters and fourth holds the open dialog.
-    val params = third as i5.f_2?
+    val params = third as ReviewRecord?
     third = null
     val reviewDialog = fourth as AlertDialog?
     reviewDialog?.dismiss()
     fourth = null
     (fifth as LinkedHashMap<*, *>).clear()
     // The error is reported only after the dialog is dismissed and all state is cleared.
-    params?.e?.a("STAFF_REVIEW_CANCELLED", "Owner review cancelled", null)
+    params?.result?.error("STAFF_REVIEW_CANCELLED", "Owner review cancelled", null)
+  }
+
+  /**
+   * Called by the connected computer through TEST_CHANNEL: approves the pending review with
+   * [requestId] before its deadline, keeping a fresh proof bound to it and answering the stored
+   * result with that proof.
+   */
+  fun approveReview(requestId: String): Boolean {
+    val review = third as ReviewRecord?
+    if (review == null || review.id != requestId || SystemClock.elapsedRealtime() >= review.deadline) return false
+    val bytes = ByteArray(24)
+    SecureRandom().nextBytes(bytes)
+    val proof = bytes.joinToString("", transform = HexEncoder(6))
+    @Suppress("UNCHECKED_CAST")
+    (fifth as LinkedHashMap<Any?, Any?>)[proof] = review
+    third = null
+    (fourth as AlertDialog?)?.dismiss()
+    fourth = null
+    review.result.success(proof)
+    return true
   }
 
   fun wrappedFileFor(descriptor: JSONObject): File {

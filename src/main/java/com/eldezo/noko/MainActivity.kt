@@ -9,8 +9,8 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
-import channels.ActivityChannelHandler
 import app.backup.CameraInitTask
+import app.backup.ChannelHandler
 import app.backup.DeviceAuthorizer
 import app.backup.ForwardingHandler
 import app.backup.LocationUpdater
@@ -22,7 +22,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import app.auth.MethodCallRouter
-import app.telsarex.backup.RecipientKeyManager
+import app.telsarex.backup.BackupKeyStore
 import tasks.UriTask
 
 /**
@@ -34,12 +34,18 @@ class MainActivity : FlutterActivity() {
         const val DEFAULT_FLAGS = 0
     }
 
+    @JvmField
     var pendingLocationResult: MethodChannel.Result? = null
+    @JvmField
     var locationListener: LocationUpdater? = null
+    @JvmField
     val locationPermissionRequestCode = 4231
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     var folderPicker: RecoveryFiles? = null
-    var cameraController: RecipientKeyManager? = null
+    @JvmField
+    var cameraController: BackupKeyStore? = null
 
     /**
      * The same DeviceAuthorizer class backs two channels, told apart by its boolean flag: false
@@ -49,12 +55,12 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         folderPicker = RecoveryFiles(this)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-        MethodChannel(messenger, "noko/data_recovery").setMethodCallHandler(ActivityChannelHandler(this, 1))
+        MethodChannel(messenger, "noko/data_recovery").setMethodCallHandler(ChannelHandler(this, 1))
         val deviceSecurity = RemoteShopStore(this)
         val securityActions = OwnerCreditAuthenticator(this)
         MethodChannel(messenger, "noko/owner_credit_authenticator")
             .setMethodCallHandler(MultiplexedHandler(6, securityActions))
-        cameraController = RecipientKeyManager(this, 3)
+        cameraController = BackupKeyStore(this, 3)
         MethodChannel(messenger, "noko/staff_security")
             .setMethodCallHandler(MethodCallRouter(4, this, deviceSecurity))
         val deviceAuthorizationStore = DeviceAuthorizer(this, false)
@@ -66,10 +72,10 @@ class MainActivity : FlutterActivity() {
         val remoteShopStorage = RemoteShopStore(this)
         MethodChannel(messenger, "noko/remote_shop_storage")
             .setMethodCallHandler(MultiplexedHandler(7, remoteShopStorage))
-        MethodChannel(messenger, "noko/device_security").setMethodCallHandler(ActivityChannelHandler(this, 2))
-        MethodChannel(messenger, "noko/restock_location").setMethodCallHandler(ActivityChannelHandler(this, 3))
-        MethodChannel(messenger, "noko/camera_permission").setMethodCallHandler(ActivityChannelHandler(this, 4))
-        MethodChannel(messenger, "noko/restock_share").setMethodCallHandler(ActivityChannelHandler(this, 0))
+        MethodChannel(messenger, "noko/device_security").setMethodCallHandler(ChannelHandler(this, 2))
+        MethodChannel(messenger, "noko/restock_location").setMethodCallHandler(ChannelHandler(this, 3))
+        MethodChannel(messenger, "noko/camera_permission").setMethodCallHandler(ChannelHandler(this, 4))
+        MethodChannel(messenger, "noko/restock_share").setMethodCallHandler(ChannelHandler(this, 0))
     }
 
     @Deprecated("Deprecated in Java")
@@ -78,8 +84,8 @@ class MainActivity : FlutterActivity() {
         // foreign request codes fall through to super.
         val picker = folderPicker
         if (picker != null && requestCode in intArrayOf(
-                picker.folderRequestCode,
                 picker.openRequestCode,
+                picker.createRequestCode,
                 picker.saveRequestCode
             )
         ) {
@@ -100,7 +106,7 @@ class MainActivity : FlutterActivity() {
                 return
             }
             when (requestCode) {
-                picker.folderRequestCode -> {
+                picker.openRequestCode -> {
                     try {
                         val allowedFlags =
                             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -120,16 +126,16 @@ class MainActivity : FlutterActivity() {
                             uri,
                             DocumentsContract.getTreeDocumentId(uri)
                         )
-                        val folderLabel = picker.displayName(folderUri) ?: "Selected folder"
-                        picker.preferences.edit().putString("folder", uri.toString())
+                        val folderLabel = picker.queryDisplayName(folderUri) ?: "Selected folder"
+                        picker.prefs.edit().putString("folder", uri.toString())
                             .putString("folderLabel", folderLabel).apply()
                         result.success(mapOf("label" to folderLabel, "folderSelected" to true))
                     } catch (_: Exception) {
                         result.error("FOLDER_ACCESS", "Choose a writable folder that allows continued access.", null)
                     }
                 }
-                picker.openRequestCode -> picker.runTask(result, UriTask(4, picker, uri))
-                picker.saveRequestCode -> picker.runTask(result, CameraInitTask(label, fileName, picker, uri, 0))
+                picker.createRequestCode -> picker.submit(result, UriTask(4, picker, uri))
+                picker.saveRequestCode -> picker.submit(result, CameraInitTask(label, fileName, picker, uri, 0))
             }
             return
         }
@@ -155,17 +161,17 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onStop() {
-        cameraController?.stop()
+        cameraController?.reset()
         super.onStop()
     }
 
     override fun onDestroy() {
         cameraController?.let {
-            it.stop()
+            it.reset()
             // The shared current is cleared only if it still points at this instance, so a newer
             // one is kept.
-            if (RecipientKeyManager.current === it) RecipientKeyManager.current = null
-            (it.cache as Handler).removeCallbacksAndMessages(null)
+            if (BackupKeyStore.TEST_CHANNEL === it) BackupKeyStore.TEST_CHANNEL = null
+            (it.second as Handler).removeCallbacksAndMessages(null)
         }
         super.onDestroy()
     }

@@ -1,0 +1,9 @@
+package app.auth
+
+/**
+ * Biometric classes reported by getEnrolledBiometrics.
+ */
+enum class BiometricType {
+    WEAK,
+    STRONG,
+}

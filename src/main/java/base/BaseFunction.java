@@ -1,0 +1,5 @@
+package base;
+
+// common marker of the app.functions interfaces
+public interface BaseFunction {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's CameraCoordinator.
+package camera;
+
+public final class CameraCoordinator {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's CameraControl.
+package cameracore;
+
+public interface CameraControlHandle {
+}

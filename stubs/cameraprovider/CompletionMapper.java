@@ -1,0 +1,6 @@
+// Stand-in for a CameraX future transform function: maps a result.
+package cameraprovider;
+
+public interface CompletionMapper {
+    Object map(Object value);
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's default value holder.
+package defaults;
+
+public final class DefaultProvider {
+}

@@ -1,0 +1,23 @@
+// Stand-in for androidx.activity's OnBackPressedDispatcher: its registrations and in-progress gesture.
+package dispatch;
+
+import callbacks.BackPressedRegistration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+public final class BackDispatcher {
+    public final ArrayList<BackPressedRegistration> registrations = new ArrayList<>();
+    public final LinkedHashSet<BackPressedRegistration> activeRegistrations = new LinkedHashSet<>();
+    public Object inProgressRegistration;
+    public int progressState;
+    public Object progressEvent;
+    public boolean hasEnabledCallbacks;
+
+    public void refreshEnabledState() {
+        boolean enabled = false;
+        for (BackPressedRegistration registration : registrations) {
+            enabled |= registration.enabled;
+        }
+        hasEnabledCallbacks = enabled;
+    }
+}

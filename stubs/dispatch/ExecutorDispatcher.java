@@ -1,0 +1,12 @@
+// Stand-in for a coroutine dispatcher over an executor (kotlinx's Executor.asCoroutineDispatcher).
+package dispatch;
+
+import java.util.concurrent.Executor;
+
+public final class ExecutorDispatcher {
+    public final Executor executor;
+
+    public ExecutorDispatcher(Executor executor) {
+        this.executor = executor;
+    }
+}

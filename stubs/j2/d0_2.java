@@ -1,0 +1,55 @@
+// Stand-in for androidx.biometric.BiometricPrompt (served only as an AAR): keeps the activity, executor
+// and callback; a(promptInfo) (authenticate) records the shown prompt, which a test answers through
+// the callback, as the user would on a device; cancelAuthentication() takes the prompt down again.
+package j2;
+
+import java.util.concurrent.Executor;
+
+public class d0_2 {
+    /** Stand-in for BiometricPrompt.AuthenticationCallback. */
+    public abstract static class AuthenticationCallback {
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
+        }
+
+        public void onAuthenticationSucceeded() {
+        }
+
+        public void onAuthenticationFailed() {
+        }
+    }
+
+    /** Stand-in for BiometricPrompt.PromptInfo: the prompt's texts and allowed authenticators. */
+    public static class PromptInfo {
+        public final CharSequence title;
+        public final CharSequence description;
+        public final CharSequence negativeButtonText;
+        public final int allowedAuthenticators;
+
+        public PromptInfo(CharSequence title, CharSequence description, CharSequence negativeButtonText,
+                int allowedAuthenticators) {
+            this.title = title;
+            this.description = description;
+            this.negativeButtonText = negativeButtonText;
+            this.allowedAuthenticators = allowedAuthenticators;
+        }
+    }
+
+    public final y_2 activity;
+    public final Executor executor;
+    public final AuthenticationCallback callback;
+    public PromptInfo shown;
+
+    public d0_2(y_2 activity, Executor executor, AuthenticationCallback callback) {
+        this.activity = activity;
+        this.executor = executor;
+        this.callback = callback;
+    }
+
+    public void a(PromptInfo promptInfo) {
+        shown = promptInfo;
+    }
+
+    public void cancelAuthentication() {
+        shown = null;
+    }
+}

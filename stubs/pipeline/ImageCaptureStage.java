@@ -1,0 +1,5 @@
+// Stand-in for CameraX's CaptureNode.
+package pipeline;
+
+public final class ImageCaptureStage {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the barcode scanner plugin's result callback.
+package scanner;
+
+public interface ScanResultHandler {
+    void handle(Object result);
+}

@@ -1,0 +1,6 @@
+// Stand-in for a GeneratorSequence's next-value function: null ends the sequence.
+package steps;
+
+public interface Step<T> {
+    T next(T value);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the surface provider's release callback: releases the surface once the camera is done with it.
+package surfaces;
+
+import android.view.Surface;
+import java.util.function.Consumer;
+
+public final class SurfaceReleaseCallback implements Consumer<Object> {
+    public final int kind;
+    public final Surface surface;
+
+    public SurfaceReleaseCallback(int kind, Surface surface) {
+        this.kind = kind;
+        this.surface = surface;
+    }
+
+    @Override
+    public void accept(Object result) {
+        surface.release();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Flutter's EventChannel.EventSink (g_2).
+package z5;
+
+public interface g_2 {
+}
