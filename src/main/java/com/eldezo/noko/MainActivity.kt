@@ -1,6 +1,7 @@
 package com.eldezo.noko
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,6 +10,8 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
+import app.auth.AuthHandler
+import app.auth.LocalAuthPlugin
 import app.backup.CameraInitTask
 import app.backup.ChannelHandler
 import app.backup.DeviceAuthorizer
@@ -20,6 +23,7 @@ import app.backup.RemoteShopStore
 import callbacks.MultiplexedHandler
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import app.auth.MethodCallRouter
 import app.telsarex.backup.BackupKeyStore
@@ -76,6 +80,17 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "noko/restock_location").setMethodCallHandler(ChannelHandler(this, 3))
         MethodChannel(messenger, "noko/camera_permission").setMethodCallHandler(ChannelHandler(this, 4))
         MethodChannel(messenger, "noko/restock_share").setMethodCallHandler(ChannelHandler(this, 0))
+        val localAuth = LocalAuthPlugin(
+            this,
+            getSystemService(KeyguardManager::class.java),
+            getSystemService(android.hardware.biometrics.BiometricManager::class.java),
+            null,
+        )
+        listOf("isDeviceSupported", "deviceCanSupportBiometrics", "stopAuthentication", "getEnrolledBiometrics", "authenticate")
+            .forEachIndexed { kind, method ->
+                BasicMessageChannel<Any?>(messenger, "dev.flutter.pigeon.local_auth_android.LocalAuthApi.$method")
+                    .setMessageHandler(AuthHandler(localAuth, kind))
+            }
     }
 
     @Deprecated("Deprecated in Java")
