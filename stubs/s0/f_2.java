@@ -1,15 +1,11 @@
 // Stand-in for CameraX's futures (f_2): a future done once, and f() that chains a transform after one.
 package s0;
 
-import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
-public final class f_2 {
-    public boolean done;
-    public Object value;
-    public Throwable error;
-    public final ArrayList<Runnable> listeners = new ArrayList<>();
+import listenable.ListenableResult;
 
+public final class f_2 extends ListenableResult {
     public static f_2 f(f_2 input, x0.h transform, Executor executor) {
         f_2 result = new f_2();
         input.a(executor, () -> {
@@ -24,27 +20,6 @@ public final class f_2 {
     }
 
     public void a(Executor executor, Runnable listener) {
-        Runnable task = () -> executor.execute(listener);
-        synchronized (this) {
-            if (!done) {
-                listeners.add(task);
-                return;
-            }
-        }
-        task.run();
-    }
-
-    public boolean complete(Object value, Throwable error) {
-        ArrayList<Runnable> ready;
-        synchronized (this) {
-            if (done) return false;
-            done = true;
-            this.value = value;
-            this.error = error;
-            ready = new ArrayList<>(listeners);
-            listeners.clear();
-        }
-        for (Runnable task : ready) task.run();
-        return true;
+        addListener(executor, listener);
     }
 }
