@@ -17,7 +17,10 @@ import java.security.KeyPairGenerator
 import java.security.spec.MGF1ParameterSpec
 import java.security.spec.X509EncodedKeySpec
 import java.time.Duration
+import java.nio.ByteBuffer
 import javax.crypto.Cipher
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import org.junit.Test
@@ -35,6 +38,7 @@ class StartScript {
     private var host: Host? = null
     private var debuggable = false
     private var last: Any? = null
+    private var secret: String? = null
     private val account = KeyPairGenerator.getInstance("RSA").apply { initialize(3072) }.generateKeyPair()
 
     private fun host(): Host = host ?: Host(debuggable).also { host = it }
@@ -51,6 +55,8 @@ class StartScript {
                     val label = "${words[1]} ${words[2]}"
                     host().call(words[1], words[2], Host.fromJson(words.getOrNull(3)), Host.Answer { answer ->
                         if (answer.kind == "success") last = answer.value
+                        (answer.value as? String)?.substringAfter("secret=", "")?.takeIf { it.isNotEmpty() }
+                            ?.let { secret = it.substringBefore('&') }
                         println("< $label: $answer")
                     })
                 }
@@ -117,6 +123,10 @@ class StartScript {
                     println("< approve: ${BackupKeyStore.TEST_CHANNEL?.approveReview(words[1]) ?: "no review manager"}")
                     host().settle()
                 }
+                "totp" -> {
+                    last = totp(secret!!)
+                    println("< totp: $last")
+                }
                 "reseal" -> {
                     last = reseal(last as Map<*, *>)
                     println("< reseal: sealed key ready")
@@ -160,6 +170,17 @@ class StartScript {
             init(Cipher.ENCRYPT_MODE, recipient, OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT))
             Base64.encodeToString(doFinal(secret), flags)
         }
+    }
+
+    /** The authenticator app's part: the current six-digit code of a base32 secret (RFC 6238). */
+    private fun totp(base32: String): String {
+        val bits = base32.map { "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
+        val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
+        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+        val offset = hash.last().toInt() and 15
+        val value = ByteBuffer.wrap(hash, offset, 4).int and 0x7fffffff
+        return (value % 1000000).toString().padStart(6, '0')
     }
 
     private fun pem(der: ByteArray) =
