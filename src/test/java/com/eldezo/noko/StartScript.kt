@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start: runs MainActivity with the stand-ins and plays the script given by -Dscript line by
@@ -39,6 +40,7 @@ class StartScript {
     private var debuggable = false
     private var last: Any? = null
     private var secret: String? = null
+    private var dialogs = 0
     private val account = KeyPairGenerator.getInstance("RSA").apply { initialize(3072) }.generateKeyPair()
 
     private fun host(): Host = host ?: Host(debuggable).also { host = it }
@@ -133,8 +135,29 @@ class StartScript {
                 }
                 else -> println("? unknown line")
             }
+            printShown()
         }
         host?.controller?.pause()?.stop()?.destroy()
+    }
+
+    /** What the app started or showed during the last line, each on its own line. */
+    private fun printShown() {
+        val activity = host?.activity ?: return
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed()
+            .forEach { println("  opens: ${describe(it)}") }
+        ShadowDialog.getShownDialogs().drop(dialogs).forEach {
+            val dialog = shadowOf(it as AlertDialog)
+            println("  shows: dialog \"${dialog.title}\": \"${dialog.message}\"")
+        }
+        dialogs = ShadowDialog.getShownDialogs().size
+    }
+
+    private fun describe(intent: Intent): String = if (intent.action == Intent.ACTION_CHOOSER) {
+        "chooser \"${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)}\": " +
+            describe(intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!)
+    } else {
+        listOfNotNull(intent.action, intent.data, intent.type, intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "text \"$it\"" })
+            .joinToString(" ")
     }
 
     private fun locations() = host().activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
