@@ -2,5 +2,4 @@
 package callbacks;
 
 public interface AuthResult {
-    void run();
 }

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's SurfaceRequest: the wanted resolution, and the surface once provided.
+// Stand-in for CameraX's SurfaceRequest: the wanted resolution; a provided surface is taken.
 package camera;
 
 import android.util.Size;
@@ -8,17 +8,11 @@ import surfaces.SurfaceReleaseCallback;
 
 public final class SurfaceRequestInfo {
     public final Size resolution;
-    public Surface surface;
-    public Executor releaseExecutor;
-    public SurfaceReleaseCallback releaseCallback;
 
     public SurfaceRequestInfo(Size resolution) {
         this.resolution = resolution;
     }
 
     public void provideSurface(Surface surface, Executor executor, SurfaceReleaseCallback callback) {
-        this.surface = surface;
-        this.releaseExecutor = executor;
-        this.releaseCallback = callback;
     }
 }

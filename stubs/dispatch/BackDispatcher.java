@@ -11,13 +11,7 @@ public final class BackDispatcher {
     public Object inProgressRegistration;
     public int progressState;
     public Object progressEvent;
-    public boolean hasEnabledCallbacks;
 
     public void refreshEnabledState() {
-        boolean enabled = false;
-        for (BackPressedRegistration registration : registrations) {
-            enabled |= registration.enabled;
-        }
-        hasEnabledCallbacks = enabled;
     }
 }

@@ -4,9 +4,6 @@ package dispatch;
 import java.util.concurrent.Executor;
 
 public final class ExecutorDispatcher {
-    public final Executor executor;
-
     public ExecutorDispatcher(Executor executor) {
-        this.executor = executor;
     }
 }

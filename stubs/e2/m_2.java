@@ -2,13 +2,9 @@
 package e2;
 
 public final class m_2 implements Runnable {
-    public final Object processor;
-    public final h0.c0_2 dynamicRange;
     public final g1.i_2 completer;
 
     public m_2(Object processor, h0.c0_2 dynamicRange, g1.i_2 completer) {
-        this.processor = processor;
-        this.dynamicRange = dynamicRange;
         this.completer = completer;
     }
 

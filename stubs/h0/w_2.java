@@ -6,20 +6,10 @@ import g1.i_2;
 import java.util.concurrent.Executor;
 
 public final class w_2 implements Runnable {
-    public final y_2 owner;
-    public final Context context;
-    public final Executor executor;
-    public final int attempts;
     public final i_2 completer;
-    public final long startMs;
 
     public w_2(y_2 owner, Context context, Executor executor, int attempts, i_2 completer, long startMs) {
-        this.owner = owner;
-        this.context = context;
-        this.executor = executor;
-        this.attempts = attempts;
         this.completer = completer;
-        this.startMs = startMs;
     }
 
     @Override

@@ -11,14 +11,10 @@ import kotlinx.coroutines.CoroutineScope;
 public final class SuspendTask implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     public final Object first;
     public final Object second;
-    public final Continuation<?> continuation;
-    public final int kind;
 
     public SuspendTask(Object first, Object second, Continuation<?> continuation, int kind) {
         this.first = first;
         this.second = second;
-        this.continuation = continuation;
-        this.kind = kind;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for androidx.biometric.BiometricPrompt (served only as an AAR): keeps the activity, executor
-// and callback; a(promptInfo) (authenticate) records the shown prompt, which a test answers through
+// Stand-in for androidx.biometric.BiometricPrompt (served only as an AAR): keeps the callback;
+// a(promptInfo) (authenticate) records the shown prompt, which a test answers through
 // the callback, as the user would on a device; cancelAuthentication() takes the prompt down again.
 package j2;
 
@@ -34,14 +34,10 @@ public class d0_2 {
         }
     }
 
-    public final y_2 activity;
-    public final Executor executor;
     public final AuthenticationCallback callback;
     public PromptInfo shown;
 
     public d0_2(y_2 activity, Executor executor, AuthenticationCallback callback) {
-        this.activity = activity;
-        this.executor = executor;
         this.callback = callback;
     }
 

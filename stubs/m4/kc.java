@@ -6,7 +6,7 @@ import android.os.Looper;
 public final class kc {
     public static void a() {
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            throw new IllegalStateException("Not in application's main thread");
+            throw new IllegalStateException();
         }
     }
 }

@@ -1,10 +1,7 @@
-// Stand-in for a CameraX mode holder: its mode.
+// Stand-in for a CameraX mode holder, made from its mode.
 package modes;
 
 public final class ModeState {
-    public final int mode;
-
     public ModeState(int mode) {
-        this.mode = mode;
     }
 }

@@ -2,18 +2,10 @@
 package o5;
 
 public final class b0_2 {
-    public final Object owner;
-    public final Object edge;
-    public final int kind;
-    public final boolean flag;
     public Object output;
     public Throwable failure;
 
     public b0_2(Object owner, Object edge, int kind, boolean flag) {
-        this.owner = owner;
-        this.edge = edge;
-        this.kind = kind;
-        this.flag = flag;
     }
 
     public void onSuccess(Object output) {

@@ -1,16 +1,9 @@
-// Stand-in for CameraPipe.Config: context, threads and modules.
+// Stand-in for CameraPipe.Config, made from context, threads and modules.
 package pipe;
 
 import android.content.Context;
 
 public final class CameraPipeParams {
-    public final Context context;
-    public final CameraExecutorWrapper threads;
-    public final CameraPipeModules modules;
-
     public CameraPipeParams(Context context, CameraExecutorWrapper threads, CameraPipeModules modules) {
-        this.context = context;
-        this.threads = threads;
-        this.modules = modules;
     }
 }

@@ -1,10 +1,7 @@
-// Stand-in for a CameraX registry: its kind.
+// Stand-in for a CameraX registry, made from its kind.
 package registry;
 
 public final class Registry {
-    public final int kind;
-
     public Registry(int kind) {
-        this.kind = kind;
     }
 }

@@ -2,12 +2,10 @@
 package s0;
 
 public final class e_2 implements Runnable {
-    public final int kind;
     public final f_2 future;
     public final o5.b0_2 callback;
 
     public e_2(int kind, f_2 future, o5.b0_2 callback) {
-        this.kind = kind;
         this.future = future;
         this.callback = callback;
     }

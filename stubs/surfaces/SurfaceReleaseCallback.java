@@ -5,11 +5,9 @@ import android.view.Surface;
 import java.util.function.Consumer;
 
 public final class SurfaceReleaseCallback implements Consumer<Object> {
-    public final int kind;
     public final Surface surface;
 
     public SurfaceReleaseCallback(int kind, Surface surface) {
-        this.kind = kind;
         this.surface = surface;
     }
 

@@ -4,9 +4,6 @@ package w;
 import adapter.CameraAdapterParams;
 
 public final class a_2 {
-    public final CameraAdapterParams params;
-
     public a_2(CameraAdapterParams params) {
-        this.params = params;
     }
 }

@@ -2,18 +2,7 @@
 package x0;
 
 public final class h {
-    public final k_2 edge;
-    public final n0.w0_2 settableSurface;
-    public final int format;
-    public final h0.i_2 primaryInfo;
-    public final h0.i_2 secondaryInfo;
-
     public h(k_2 edge, n0.w0_2 settableSurface, int format, h0.i_2 primaryInfo, h0.i_2 secondaryInfo) {
-        this.edge = edge;
-        this.settableSurface = settableSurface;
-        this.format = format;
-        this.primaryInfo = primaryInfo;
-        this.secondaryInfo = secondaryInfo;
     }
 
     public s0.f_2 apply(Object surface) {

@@ -7,11 +7,9 @@ public final class k_2 {
     public final Spec g = new Spec();
     public boolean c;
     public boolean j;
-    public boolean closed;
     public final n0.w0_2 l = new n0.w0_2();
 
     public void a() {
-        if (closed) throw new IllegalStateException("Edge is already closed.");
     }
 
     public static final class Spec {

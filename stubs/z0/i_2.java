@@ -6,13 +6,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class i_2 {
     public static void d(AtomicBoolean initialized, boolean expected) {
         if (initialized.get() != expected) {
-            throw new IllegalStateException(expected ? "OpenGlRenderer is not initialized" : "OpenGlRenderer is already initialized");
+            throw new IllegalStateException();
         }
     }
 
     public static void c(Thread glThread) {
         if (Thread.currentThread() != glThread) {
-            throw new IllegalStateException("Method call must be called on the GL thread.");
+            throw new IllegalStateException();
         }
     }
 }
