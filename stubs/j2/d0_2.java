@@ -1,5 +1,5 @@
 // Stand-in for androidx.biometric.BiometricPrompt (served only as an AAR): keeps the callback;
-// a(promptInfo) (authenticate) records the shown prompt, which a test answers through
+// a(promptInfo) (authenticate) records the shown prompt, which a test or the start answers through
 // the callback, as the user would on a device; cancelAuthentication() takes the prompt down again.
 package j2;
 

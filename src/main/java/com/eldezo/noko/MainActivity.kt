@@ -21,7 +21,7 @@ import app.backup.OwnerCreditAuthenticator
 import app.backup.RecoveryFiles
 import app.backup.RemoteShopStore
 import callbacks.MultiplexedHandler
-import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
@@ -33,7 +33,7 @@ import tasks.UriTask
  * Hosts the Flutter engine, registers its method channels, and answers the folder picker, location
  * permission and single location fix on behalf of Dart.
  */
-class MainActivity : FlutterActivity() {
+class MainActivity : FlutterFragmentActivity() {
     companion object {
         const val DEFAULT_FLAGS = 0
     }

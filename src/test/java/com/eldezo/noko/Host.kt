@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import app.auth.AuthHandler
+import app.auth.LocalAuthPlugin
 import host.FilesDocumentsProvider
 import host.MediaDownloadsProvider
 import io.flutter.plugin.common.BasicMessageChannel
@@ -69,14 +71,20 @@ class Host(debuggable: Boolean = false) {
         return answer
     }
 
+    /** Sends a message; [onReply] sees the reply when it arrives, now or later. */
     @Suppress("UNCHECKED_CAST")
-    fun message(channel: String, message: Any?): Any? {
+    fun message(channel: String, message: Any?, onReply: (Any?) -> Unit = {}): Any? {
         var reply: Any? = "no reply"
         val handler = activity.flutterEngine.dartExecutor.binaryMessenger.getMessageHandler(channel)
-        (handler as BasicMessageChannel.MessageHandler<Any?>).onMessage(message) { reply = it }
+        (handler as BasicMessageChannel.MessageHandler<Any?>).onMessage(message) { reply = it; onReply(it) }
         settle()
         return reply
     }
+
+    /** The local authentication state that MainActivity hands its message handlers. */
+    val localAuth: LocalAuthPlugin
+        get() = (activity.flutterEngine.dartExecutor.binaryMessenger
+            .getMessageHandler("dev.flutter.pigeon.local_auth_android.LocalAuthApi.authenticate") as AuthHandler).host as LocalAuthPlugin
 
     /** Waits for the backup thread's queued work, then runs what the main thread was handed. */
     fun settle() {

@@ -1,5 +1,6 @@
 package com.eldezo.noko
 
+import android.app.Activity
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED
@@ -15,8 +16,6 @@ import app.auth.AuthStrings
 import app.auth.BiometricType.STRONG
 import app.auth.BiometricType.WEAK
 import app.auth.LocalAuthPlugin
-import io.flutter.plugin.common.BasicMessageChannel.MessageHandler
-import j2.y_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,21 +32,15 @@ import org.robolectric.shadows.ShadowBiometricManager
 class LocalAuthTest {
     private val host = Host()
     private fun ch(method: String) = "dev.flutter.pigeon.local_auth_android.LocalAuthApi.$method"
-    @Suppress("UNCHECKED_CAST")
-    private val authenticate =
-        host.activity.flutterEngine.dartExecutor.binaryMessenger.getMessageHandler(ch("authenticate")) as MessageHandler<Any?>
-    private val plugin = (authenticate as AuthHandler).host as LocalAuthPlugin
+    private val plugin = host.localAuth
     private val biometrics = Shadow.extract<ShadowBiometricManager>(plugin.biometricManager)
     private fun ask(method: String, message: Any? = null) = host.message(ch(method), message)
     private fun request(biometricOnly: Boolean) = listOf(AuthOptions(biometricOnly), AuthStrings("Open the till", "NOKO", "Cancel"))
     private fun answer(code: AuthError, message: String? = null) = listOf(AuthResult(code, message))
-    private fun fragmentActivity() = Robolectric.buildActivity(y_2::class.java).setup().get()
 
-    /** Starts a session on a fragment activity; its replies land in the returned list. */
-    private fun start(biometricOnly: Boolean): MutableList<Any?> {
-        plugin.activity = fragmentActivity()
-        return mutableListOf<Any?>().also { replies -> authenticate.onMessage(request(biometricOnly)) { replies += it } }
-    }
+    /** Starts a session on the program's MainActivity; its replies land in the returned list. */
+    private fun start(biometricOnly: Boolean): MutableList<Any?> =
+        mutableListOf<Any?>().also { replies -> host.message(ch("authenticate"), request(biometricOnly)) { replies += it } }
 
     @Test
     fun isDeviceSupported() {
@@ -86,12 +79,12 @@ class LocalAuthTest {
         assertEquals(answer(ALREADY_IN_PROGRESS), ask("authenticate", request(false)))
         plugin.authInProgress.set(false)
         assertEquals(answer(NO_ACTIVITY), ask("authenticate", request(false)))
-        plugin.activity = fragmentActivity().apply { finish() }
-        assertEquals(answer(NO_ACTIVITY), ask("authenticate", request(false)))
-        plugin.activity = host.activity
+        plugin.activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertEquals(answer(NOT_FRAGMENT_ACTIVITY), ask("authenticate", request(false)))
-        plugin.activity = fragmentActivity()
+        plugin.activity = host.activity
         assertEquals(answer(NO_CREDENTIALS), ask("authenticate", request(false)))
+        host.activity.finish()
+        assertEquals(answer(NO_ACTIVITY), ask("authenticate", request(false)))
         assertFalse(plugin.authInProgress.get())
     }
 

@@ -3,6 +3,8 @@ package com.eldezo.noko
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import android.hardware.biometrics.BiometricPrompt
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -11,6 +13,7 @@ import app.auth.AuthOptions
 import app.auth.AuthStrings
 import app.telsarex.backup.BackupKeyStore
 import host.FilesDocumentsProvider
+import j2.d0_2
 import java.io.File
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -41,6 +44,7 @@ class StartScript {
     private var last: Any? = null
     private var secret: String? = null
     private var dialogs = 0
+    private var prompt: d0_2? = null
     private val account = KeyPairGenerator.getInstance("RSA").apply { initialize(3072) }.generateKeyPair()
 
     private fun host(): Host = host ?: Host(debuggable).also { host = it }
@@ -74,7 +78,16 @@ class StartScript {
                             AuthStrings(strings["reason"] as String, strings["signInTitle"] as String, strings["cancelButton"] as String),
                         )
                     }
-                    println("< ${words[1].substringAfterLast('.')}: ${Host.toJson(host().message(words[1], message))}")
+                    host().message(words[1], message) { println("< ${words[1].substringAfterLast('.')}: ${Host.toJson(it)}") }
+                }
+                "prompt" -> {
+                    val callback = prompt?.callback
+                    when (words[1]) {
+                        "ok" -> callback?.onAuthenticationSucceeded()
+                        "fail" -> callback?.onAuthenticationFailed()
+                        else -> callback?.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, line.split(Regex("\\s+"), limit = 3)[2])
+                    }
+                    host().settle()
                 }
                 "write" -> File(words[1]).apply { parentFile!!.mkdirs() }.writeText(line.split(Regex("\\s+"), limit = 3)[2])
                 "ls" -> File(words[1]).walk().filter { it.isFile }.sorted().forEach {
@@ -150,6 +163,13 @@ class StartScript {
             println("  shows: dialog \"${dialog.title}\": \"${dialog.message}\"")
         }
         dialogs = ShadowDialog.getShownDialogs().size
+        val shown = host!!.localAuth.authSession?.biometricPrompt
+        if (shown == null || shown === prompt) return
+        prompt = shown
+        val info = shown.shown ?: return
+        println("  shows: prompt \"${info.title}\": \"${info.description}\"" +
+            (info.negativeButtonText?.let { ", button \"$it\"" } ?: "") +
+            (if (info.allowedAuthenticators and DEVICE_CREDENTIAL != 0) ", device credential" else ""))
     }
 
     private fun describe(intent: Intent): String = if (intent.action == Intent.ACTION_CHOOSER) {

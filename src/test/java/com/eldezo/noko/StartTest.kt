@@ -1,6 +1,6 @@
 package com.eldezo.noko
 
-import app.auth.AuthError.NOT_FRAGMENT_ACTIVITY
+import app.auth.AuthError.SUCCESS
 import app.auth.AuthOptions
 import app.auth.AuthResult
 import app.auth.AuthStrings
@@ -30,7 +30,10 @@ class StartTest {
             assertEquals(method, 1, (host.message(auth + method, null) as List<*>).size)
         }
         val strings = AuthStrings("Open the till", "NOKO", "Cancel")
-        assertEquals(listOf(AuthResult(NOT_FRAGMENT_ACTIVITY, null)),
-            host.message(auth + "authenticate", listOf(AuthOptions(false), strings)))
+        val replies = mutableListOf<Any?>()
+        host.message(auth + "authenticate", listOf(AuthOptions(false), strings)) { replies += it }
+        assertTrue(replies.isEmpty())
+        host.localAuth.authSession!!.biometricPrompt.callback.onAuthenticationSucceeded()
+        assertEquals(listOf(listOf(AuthResult(SUCCESS, null))), replies)
     }
 }

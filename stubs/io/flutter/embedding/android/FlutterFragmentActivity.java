@@ -1,13 +1,15 @@
-// Stand-in for Flutter's FlutterActivity (the embedding is served by no registry here): an Activity
-// that makes a FlutterEngine in onCreate and hands it to configureFlutterEngine.
+// Stand-in for Flutter's FlutterFragmentActivity (the embedding is served by no registry here): a
+// FragmentActivity (the j2.y_2 stand-in) that makes a FlutterEngine in onCreate and hands it to
+// configureFlutterEngine.
 package io.flutter.embedding.android;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class FlutterActivity extends Activity {
+import j2.y_2;
+
+public class FlutterFragmentActivity extends y_2 {
     private FlutterEngine flutterEngine;
 
     @Override
