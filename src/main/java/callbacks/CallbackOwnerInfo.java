@@ -25,16 +25,15 @@ public final class CallbackOwnerInfo {
         if (this != o) {
             if (!(o instanceof CallbackOwnerInfo)) return false;
             final CallbackOwnerInfo onBackPressedCallbackInfo = (CallbackOwnerInfo)o;
-            // owner is dereferenced directly, so it must be non-null for equals and hashCode.
-            if (!Intrinsics.areEqual(this.callback, onBackPressedCallbackInfo.callback) || !this.owner.equals(onBackPressedCallbackInfo.owner)) return false;
+            if (!Intrinsics.areEqual(this.callback, onBackPressedCallbackInfo.callback) || !Intrinsics.areEqual(this.owner, onBackPressedCallbackInfo.owner)) return false;
         }
         return true;
     }
 
     @Override
     public final int hashCode() {
-        // With owner hash 7 and callback hash 2 this gives 7 + 2 * 31 = 69.
-        return this.owner.hashCode() + (this.callback.hashCode() * 31);
+        // With owner hash 7 and callback hash 2 this gives 7 + 2 * 31 = 69; a null owner hashes as 0.
+        return (this.owner == null ? 0 : this.owner.hashCode()) + (this.callback.hashCode() * 31);
     }
 
     @Override

@@ -124,44 +124,49 @@ public final class CameraInitTask implements ThrowingSupplier {
 
         Camera2InteropCallbacks interopCallbacks = (Camera2InteropCallbacks) prewarmCameraMetadataCache;
 
-        Trace.beginSection("CameraFactoryAdapter#appComponent");
+        // The try/finally pairs Trace.endSection with beginSection on this thread even when
+        // building the adapter throws.
+        try {
+            Trace.beginSection("CameraFactoryAdapter#appComponent");
 
-        long startNanos = SystemClock.elapsedRealtimeNanos();
+            long startNanos = SystemClock.elapsedRealtimeNanos();
 
-        CameraPipe cameraPipe = (CameraPipe) cameraComponents1.cameraPipe.getValue();
+            CameraPipe cameraPipe = (CameraPipe) cameraComponents1.cameraPipe.getValue();
 
-        CameraCoordinator coordinator = cameraComponents1.coordinator;
+            CameraCoordinator coordinator = cameraComponents1.coordinator;
 
-        CameraSettings settings = cameraComponents1.settings;
+            CameraSettings settings = cameraComponents1.settings;
 
-        Intrinsics.checkNotNullParameter(cameraPipe, "cameraPipe");
+            Intrinsics.checkNotNullParameter(cameraPipe, "cameraPipe");
 
-        Intrinsics.checkNotNullParameter(interopCallbacks, "camera2InteropCallbacks");
+            Intrinsics.checkNotNullParameter(interopCallbacks, "camera2InteropCallbacks");
 
-        Intrinsics.checkNotNullParameter(coordinator, "cameraCoordinator");
+            Intrinsics.checkNotNullParameter(coordinator, "cameraCoordinator");
 
-        CameraAdapterParams cameraAdapterParams = new CameraAdapterParams();
-        cameraAdapterParams.context = context;
-        cameraAdapterParams.executorHolder = executorHolder;
-        cameraAdapterParams.cameraPipe = cameraPipe;
-        cameraAdapterParams.interopCallbacks = interopCallbacks;
-        cameraAdapterParams.coordinator = coordinator;
-        cameraAdapterParams.settings = settings;
-        a_2 component = new a_2(cameraAdapterParams);
+            CameraAdapterParams cameraAdapterParams = new CameraAdapterParams();
+            cameraAdapterParams.context = context;
+            cameraAdapterParams.executorHolder = executorHolder;
+            cameraAdapterParams.cameraPipe = cameraPipe;
+            cameraAdapterParams.interopCallbacks = interopCallbacks;
+            cameraAdapterParams.coordinator = coordinator;
+            cameraAdapterParams.settings = settings;
+            a_2 component = new a_2(cameraAdapterParams);
 
-        if (FeatureFlags.isLoggable("CXCP")) {
-            // Converts elapsed nanoseconds to milliseconds, so 2,500,000 ns is logged as "2.500
-            // ms". The time covers only taking the parts from the holder and building the adapter.
-            double d = (SystemClock.elapsedRealtimeNanos() - startNanos) / 1000000.0d;
-            StringBuilder sb = new StringBuilder();
-            sb.append("Created CameraFactoryAdapter in ");
-            // With a null Locale, String.format applies no localization, so the decimal separator
-            // is always '.'.
-            sb.append(String.format(null, "%.3f ms", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1)));
-            Log.d("CXCP", sb.toString());
+            if (FeatureFlags.isLoggable("CXCP")) {
+                // Converts elapsed nanoseconds to milliseconds, so 2,500,000 ns is logged as "2.500
+                // ms". The time covers only taking the parts from the holder and building the adapter.
+                double d = (SystemClock.elapsedRealtimeNanos() - startNanos) / 1000000.0d;
+                StringBuilder sb = new StringBuilder();
+                sb.append("Created CameraFactoryAdapter in ");
+                // With a null Locale, String.format applies no localization, so the decimal separator
+                // is always '.'.
+                sb.append(String.format(null, "%.3f ms", Arrays.copyOf(new Object[]{Double.valueOf(d)}, 1)));
+                Log.d("CXCP", sb.toString());
+            }
+            return component;
+        } finally {
+            Trace.endSection();
         }
-        Trace.endSection();
-        return component;
     }
 
     private CameraPipe doCreateCameraPipe(Object component1, Object onSelected, Object onCanceled, Object onError) {

@@ -98,7 +98,7 @@ class DeviceAuthorizer private constructor(
                     else -> { f.notImplemented(); return }
                 }
             } catch (e: Exception) {
-                f.error("DEVICE_SECURITY_UNAVAILABLE", "Secure device authorization is unavailable. Existing access and business data are unchanged.", null)
+                f.error("DEVICE_SECURITY_UNAVAILABLE", "Secure device authorization is unavailable. Existing access and business data are unchanged.", e.message)
             }
         }
     }
