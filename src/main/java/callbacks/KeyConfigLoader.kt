@@ -6,10 +6,10 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * Kind 5 answers the descriptor that storeKeyConfiguration wrote, as a map, or null when none was
+ * Answers the descriptor that storeKeyConfiguration wrote, as a map, or null when none was
  * stored.
  */
-class KeyConfigLoader(val kind: Int, val files: RecoveryFiles) : ThrowingSupplier {
+class KeyConfigLoader(val files: RecoveryFiles) : ThrowingSupplier {
     override fun get(): Any? {
         val file = File(files.activity.noBackupFilesDir, "backup-key-configuration-v2.json")
         if (!file.exists()) return null

@@ -9,9 +9,6 @@ import j2.y_2
 
 import java.util.ArrayList
 
-import m4.g1_2
-import m4.qa
-
 import io.flutter.plugin.common.BasicMessageChannel
 
 /**
@@ -39,7 +36,7 @@ class AuthHandler(
 
                 try {
                     val result = (host as LocalAuthPlugin).stopAuthentication()
-                    replyMap = qa.b(result)
+                    replyMap = Replies.wrap(result)
                 } catch (exception: Throwable) {
                     replyMap =
                         listOf(
@@ -63,7 +60,7 @@ class AuthHandler(
                                 plugin.biometricManager?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) ==
                                     BiometricManager.BIOMETRIC_SUCCESS
                             )
-                    replyMap = qa.b(result)
+                    replyMap = Replies.wrap(result)
                 } catch (exception: Throwable) {
                     replyMap =
                         listOf(
@@ -100,7 +97,7 @@ class AuthHandler(
                                 }
                             }
                         }
-                    replyMap = qa.b(resultList)
+                    replyMap = Replies.wrap(resultList)
                 } catch (exception: Throwable) {
                     replyMap =
                         listOf(
@@ -122,7 +119,7 @@ class AuthHandler(
                         manager != null &&
                             manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) !=
                             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
-                    replyMap = qa.b(result)
+                    replyMap = Replies.wrap(result)
                 } catch (exception: Throwable) {
                     replyMap =
                         listOf(
@@ -139,25 +136,25 @@ class AuthHandler(
                 val args = message as List<*>
                 val options = args[0] as AuthOptions
                 val strings = args[1] as AuthStrings
-                val result = f6.h(callbacks, 3)
+                val result = AuthCallback(callbacks)
                 val plugin = host as LocalAuthPlugin
 
                 // Each check replies and returns, so only the first failing condition is reported
                 // and nothing on the plugin changes until all pass.
                 if (plugin.authInProgress.get()) {
-                    g1_2.a(result, AuthResult(AuthError.ALREADY_IN_PROGRESS, null))
+                    AuthCallbacks.complete(result, AuthResult(AuthError.ALREADY_IN_PROGRESS, null))
                     return
                 }
 
                 if (plugin.activity == null || plugin.activity?.isFinishing == true) {
-                    g1_2.a(result, AuthResult(AuthError.NO_ACTIVITY, null))
+                    AuthCallbacks.complete(result, AuthResult(AuthError.NO_ACTIVITY, null))
                     return
                 }
 
                 // The prompt below is built from the activity as y_2, so any other activity type
                 // is refused here.
                 if (plugin.activity !is y_2) {
-                    g1_2.a(result, AuthResult(AuthError.NOT_FRAGMENT_ACTIVITY, null))
+                    AuthCallbacks.complete(result, AuthResult(AuthError.NOT_FRAGMENT_ACTIVITY, null))
                     return
                 }
 
@@ -170,7 +167,7 @@ class AuthHandler(
                         )
 
                 if (!hasCredentials) {
-                    g1_2.a(result, AuthResult(AuthError.NO_CREDENTIALS, null))
+                    AuthCallbacks.complete(result, AuthResult(AuthError.NO_CREDENTIALS, null))
                     return
                 }
 

@@ -205,7 +205,7 @@ class MethodCallRouter(
                         events.clear()
                         val bytes = ByteArray(24)
                         SecureRandom().nextBytes(bytes)
-                        val token = bytes.joinToString("", transform = HexEncoder(6))
+                        val token = bytes.joinToString("", transform = HexEncoder())
                         // Expiry is 3 × 60 × 1000 = 180000 ms ahead on the elapsed clock, which
                         // wall-clock changes do not move. The result is kept in the record to
                         // answer later.
@@ -232,7 +232,7 @@ class MethodCallRouter(
 
                         // Expires the review after three minutes
                         (cameraController.second as Handler).postDelayed(
-                            b.c_2(11, cameraController, review1),
+                            ReviewExpiry(cameraController, review1),
                             3 * 60 * 1_000L,
                         )
                         // This leaves r without answering; the stored result is answered later
@@ -318,6 +318,6 @@ class MethodCallRouter(
         val plugin = target as LocalAuthPlugin
         plugin.authInProgress.set(false)
         plugin.authSession = null
-        m4.g1_2.a(argument as f6.h, authResult)
+        AuthCallbacks.complete(argument as AuthCallback, authResult)
     }
 }

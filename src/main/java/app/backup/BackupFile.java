@@ -395,6 +395,6 @@ public abstract class BackupFile {
         byte[] array = digest.digest();
         // Digest bytes are joined with no separator, prefix or postfix. Limit -1 means no
         // truncation, so "..." never appears.
-        return ArraysKt.joinToString(array, "", "", "", -1, "...", new HexEncoder(5));
+        return ArraysKt.joinToString(array, "", "", "", -1, "...", new HexEncoder());
     }
 }

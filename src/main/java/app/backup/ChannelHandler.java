@@ -175,7 +175,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         folderPicker.submit(result, new BackupTask(folderPicker, call, 6));
                         return;
                     case "loadKeyConfiguration":
-                        folderPicker.submit(result, new KeyConfigLoader(5, folderPicker));
+                        folderPicker.submit(result, new KeyConfigLoader(folderPicker));
                         return;
                     case "keyRecoveryRequest":
                         folderPicker.submit(result, new BackupTask(folderPicker, call, 5));

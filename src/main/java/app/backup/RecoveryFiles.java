@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import androidx.lifecycle.f0_2;
-
 import app.functions.ThrowingSupplier;
 
 import app.telsarex.backup.BackupKeyStore;
@@ -17,7 +15,7 @@ import app.telsarex.backup.HexEncoder;
 
 import com.eldezo.noko.MainActivity;
 
-import tasks.FileWriteTask;
+import tasks.ResultTask;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -87,7 +85,7 @@ public final class RecoveryFiles {
         this.openRequestCode = 4371;
         this.createRequestCode = 4372;
         this.saveRequestCode = 4373;
-        backupExecutor.execute(new f0_2(16, this));
+        backupExecutor.execute(new IncompleteExportCleanup(this));
     }
 
     /**
@@ -245,7 +243,7 @@ public final class RecoveryFiles {
 
                 // The hex string must be formatted exactly like BackupFile.fileSha256, or every
                 // export fails verification.
-                final String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexEncoder(7));
+                final String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexEncoder());
 
                 // Success needs both the read-back length to equal the source length and the
                 // hashes to match.
@@ -278,7 +276,7 @@ public final class RecoveryFiles {
     }
 
     public final void submit(MethodChannel.Result textResult, ThrowingSupplier block) {
-        this.executor.execute(new FileWriteTask(block, this, textResult, 1));
+        this.executor.execute(new ResultTask(block, this, textResult));
     }
 
     /**

@@ -127,7 +127,7 @@ class BackupKeyStore() : z5.h, n3.b_2 {
     if (review == null || review.id != requestId || SystemClock.elapsedRealtime() >= review.deadline) return false
     val bytes = ByteArray(24)
     SecureRandom().nextBytes(bytes)
-    val proof = bytes.joinToString("", transform = HexEncoder(6))
+    val proof = bytes.joinToString("", transform = HexEncoder())
     @Suppress("UNCHECKED_CAST")
     (fifth as LinkedHashMap<Any?, Any?>)[proof] = review
     third = null

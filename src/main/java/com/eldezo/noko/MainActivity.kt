@@ -149,7 +149,7 @@ class MainActivity : FlutterFragmentActivity() {
                         result.error("FOLDER_ACCESS", "Choose a writable folder that allows continued access.", null)
                     }
                 }
-                picker.createRequestCode -> picker.submit(result, UriTask(4, picker, uri))
+                picker.createRequestCode -> picker.submit(result, UriTask(picker, uri))
                 picker.saveRequestCode -> picker.submit(result, CameraInitTask(label, fileName, picker, uri, 0))
             }
             return

@@ -8,11 +8,10 @@ import io.flutter.plugin.common.MethodChannel
  * Runs [task] on the backup thread and answers [result] once on the main thread: its value as
  * success, or its exception as one error carrying the exception's message.
  */
-class FileWriteTask(
+class ResultTask(
     val task: ThrowingSupplier,
     val files: RecoveryFiles,
     val result: MethodChannel.Result,
-    val kind: Int,
 ) : Runnable {
     override fun run() {
         try {

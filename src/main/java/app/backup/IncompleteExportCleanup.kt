@@ -1,13 +1,12 @@
-package androidx.lifecycle
+package app.backup
 
 import android.net.Uri
-import app.backup.RecoveryFiles
 
 /**
- * Kind 16 runs first on the backup thread: an export left unverified ("incompleteUri") is deleted,
- * a failed delete ignored, and the marker removed.
+ * Runs first on the backup thread: an export left unverified ("incompleteUri") is deleted, a
+ * failed delete ignored, and the marker removed.
  */
-class f0_2(val kind: Int, val files: RecoveryFiles) : Runnable {
+class IncompleteExportCleanup(val files: RecoveryFiles) : Runnable {
     override fun run() {
         val uri = files.prefs.getString("incompleteUri", null) ?: return
         try {

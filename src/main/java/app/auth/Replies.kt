@@ -1,12 +1,12 @@
-package m4
+package app.auth
 
 /**
  * Reply wrapping for the message channels.
  */
-object qa {
+object Replies {
     /**
      * Wraps a successful result as a one-element list.
      */
     @JvmStatic
-    fun b(value: Any?): List<Any?> = listOf(value)
+    fun wrap(value: Any?): List<Any?> = listOf(value)
 }

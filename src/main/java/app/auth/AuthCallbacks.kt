@@ -1,17 +1,17 @@
-package m4
+package app.auth
 
 /**
  * Completes channel result callbacks.
  */
-object g1_2 {
+object AuthCallbacks {
     /**
      * Sends [result], wrapped as a one-element list, through the reply that [callback] holds.
      */
     @JvmStatic
-    fun a(
-        callback: f6.h,
+    fun complete(
+        callback: AuthCallback,
         result: Any?,
     ) {
-        callback.reply.reply(qa.b(result))
+        callback.reply.reply(Replies.wrap(result))
     }
 }
