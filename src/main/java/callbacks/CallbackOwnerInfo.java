@@ -1,6 +1,6 @@
 package callbacks;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,7 +14,7 @@ public final class CallbackOwnerInfo {
     public final BackCallback callback;
     public final Object owner;
 
-    public CallbackOwnerInfo(u_2 owner, BackCallback callback) {
+    public CallbackOwnerInfo(LifecycleOwner owner, BackCallback callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
         this.callback = callback;
         this.owner = owner;

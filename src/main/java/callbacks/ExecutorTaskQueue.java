@@ -3,6 +3,8 @@ package callbacks;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -13,7 +15,7 @@ public final class ExecutorTaskQueue {
     public final ArrayList items;
     public boolean active;
 
-    public ExecutorTaskQueue(Executor executor, AuthResult authResult) {
+    public ExecutorTaskQueue(Executor executor, Function0<Unit> reportFullyDrawn) {
         Intrinsics.checkNotNullParameter(executor, "executor");
         this.lock = new Object();
         this.items = new ArrayList();

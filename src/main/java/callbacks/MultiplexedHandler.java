@@ -368,7 +368,7 @@ public final class MultiplexedHandler implements
 
                         for (final CameraInternalHandle camera : (Collection<CameraInternalHandle>) registry.cameras.values()) {
                             final ListenableResult release = camera.release();
-                            final AuthOptions releaseListener = new AuthOptions(27, registry, camera);
+                            final ShutdownListener releaseListener = new ShutdownListener(27, registry, camera);
                             final Executor directExecutor = InlineExecutors.direct();
                             release.addListener(directExecutor, releaseListener);
                         }
@@ -377,7 +377,7 @@ public final class MultiplexedHandler implements
                         registry.cameras.clear();
                     }
                 }
-                final AuthOptions shutdownListener = new AuthOptions(7, runtime, completer);
+                final ShutdownListener shutdownListener = new ShutdownListener(7, runtime, completer);
                 // The completer is passed on only after the deinit future completes, on the camera
                 // executor.
                 future.addListener(runtime.cameraExecutor, shutdownListener);

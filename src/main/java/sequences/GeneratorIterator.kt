@@ -4,7 +4,7 @@ import camera.CameraConfigProvider
 import steps.Step
 import java.util.NoSuchElementException
 
-class AuthResult<T>(@JvmField val options: AuthOptions<T>) : Iterator<T> {
+class GeneratorIterator<T>(@JvmField val sequence: GeneratorSequence<T>) : Iterator<T> {
     @JvmField
     var state = -2 // -2 before the first value, -1 needs next, 0 done, 1 ready
     @JvmField
@@ -16,8 +16,8 @@ class AuthResult<T>(@JvmField val options: AuthOptions<T>) : Iterator<T> {
      */
     fun advance() {
         when (state) {
-            -2 -> current = (options.provider as CameraConfigProvider)()
-            else -> current = (options.step as Step<Any>).next(current!!)
+            -2 -> current = (sequence.provider as CameraConfigProvider)()
+            else -> current = (sequence.step as Step<Any>).next(current!!)
         }
         state = if (current == null) 0 else 1
     }

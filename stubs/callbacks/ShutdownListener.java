@@ -4,12 +4,12 @@ package callbacks;
 import cameracore.CameraRegistry;
 import completer.FutureCompleter;
 
-public final class AuthOptions implements Runnable {
+public final class ShutdownListener implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public AuthOptions(int kind, Object first, Object second) {
+    public ShutdownListener(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
