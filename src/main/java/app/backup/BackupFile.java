@@ -39,7 +39,7 @@ public abstract class BackupFile {
     public static final SecureRandom secureRandom = new SecureRandom();
 
     /**
-     * mode is a Cipher mode constant; restoreBackup passes 2 (Cipher.DECRYPT_MODE), where data is
+     * mode is a Cipher mode constant; restoreBackup passes Cipher.DECRYPT_MODE, where data is
      * the ciphertext followed by its 16-byte GCM tag.
      */
     public static byte[] aesGcm(int mode, byte[] wrapperKey, byte[] nonce, byte[] header, int sequence, int ciphertextSize, byte[] data) throws GeneralSecurityException {
@@ -56,9 +56,7 @@ public abstract class BackupFile {
         // The AAD binds each chunk to its index and declared length. For example, chunk 3 of 65536
         // bytes adds 00000003 00010000. A reordered, dropped or relabelled chunk then fails the
         // tag check.
-        ByteBuffer buffer = ByteBuffer.allocate(8).putInt(sequence).putInt(ciphertextSize);
-
-        cipher.updateAAD(buffer.array());
+        cipher.updateAAD(ByteBuffer.allocate(8).putInt(sequence).putInt(ciphertextSize).array());
         return cipher.doFinal(data);
     }
 
@@ -66,19 +64,19 @@ public abstract class BackupFile {
      * Reads only the header and returns its key field. The file is closed on every path.
      */
     public static byte[] readPayload(File file) throws IOException {
-        FileInputStream file2 = new FileInputStream(file);
-        byte[] header;
+        FileInputStream input = new FileInputStream(file);
+        byte[] key;
         try {
-            header = readHeader(file2).key;
+            key = readHeader(input).key;
         } catch (Throwable cause) {
             try {
                 throw cause;
             } finally {
-                CloseableKt.closeFinally(file2, cause);
+                CloseableKt.closeFinally(input, cause);
             }
         }
-        file2.close();
-        return header;
+        input.close();
+        return key;
     }
 
     /**
@@ -111,8 +109,7 @@ public abstract class BackupFile {
         }
         output.close();
 
-        byte[] array = buffer.toByteArray();
-        return array;
+        return buffer.toByteArray();
     }
 
     public static DecodedHeader readHeader(FileInputStream file) throws IOException {
@@ -148,9 +145,9 @@ public abstract class BackupFile {
         return Arrays.asList("manifest.json", "configuration.json", "database.sqlite").contains(component) || componentPattern.pattern.matcher(component).matches();
     }
 
-    public static void restoreBackup(File source, File destination, byte[] payload) {
-        // payload is the AES key and must be 32 bytes (AES-256).
-        if (payload.length != 32) {
+    public static void restoreBackup(File source, File destination, byte[] aesKey) {
+        // aesKey must be 32 bytes (AES-256).
+        if (aesKey.length != 32) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         long length = source.length();
@@ -183,7 +180,7 @@ public abstract class BackupFile {
 
                 try {
                     DecodedHeader header = readHeader(fileInputStream);
-                    byte[] key = header.header;
+                    byte[] headerBytes = header.header;
                     byte[] nonce = header.nonce;
                     FileOutputStream output = new FileOutputStream(zipFile);
 
@@ -208,7 +205,7 @@ public abstract class BackupFile {
                             // Decryption comes before the length check, so the empty terminator is
                             // authenticated too. A truncated file ends in EOFException from
                             // readInt and fails.
-                            byte[] plaintext = aesGcm(2, payload, nonce, key, chunkIndex, chunkLength, ciphertext);
+                            byte[] plaintext = aesGcm(Cipher.DECRYPT_MODE, aesKey, nonce, headerBytes, chunkIndex, chunkLength, ciphertext);
 
                             // An empty chunk ends the stream and must be the last data in the file.
                             if (chunkLength == 0) {
@@ -277,10 +274,9 @@ public abstract class BackupFile {
                             if (isBackupComponent(name) && names.add(name) && names.size() <= maximumComponentCount) {
                                 File outputFile = new File(destination, name);
 
-                                String canonicalPath = outputFile.getCanonicalPath();
                                 // The separator is appended so that a sibling such as "dest-other"
                                 // does not pass the prefix test.
-                                if (!canonicalPath.startsWith(destination.getCanonicalPath() + File.separator)) {
+                                if (!outputFile.getCanonicalPath().startsWith(destination.getCanonicalPath() + File.separator)) {
 
                                     throw new IllegalArgumentException("Unsafe backup path.");
                                 }
@@ -305,8 +301,7 @@ public abstract class BackupFile {
 
                                     throw new IllegalArgumentException("Backup component is too large.");
                                 }
-                                File parent = outputFile.getParentFile();
-                                parent.mkdirs();
+                                outputFile.getParentFile().mkdirs();
 
                                 FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
                                 try {
@@ -392,9 +387,9 @@ public abstract class BackupFile {
         }
         input.close();
 
-        byte[] array = digest.digest();
         // Digest bytes are joined with no separator, prefix or postfix. Limit -1 means no
         // truncation, so "..." never appears.
-        return ArraysKt.joinToString(array, "", "", "", -1, "...", new HexEncoder());
+        return ArraysKt.joinToString(digest.digest(), 
+"", "", "", -1, "...", new HexEncoder());
     }
 }

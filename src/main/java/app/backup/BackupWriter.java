@@ -55,22 +55,22 @@ public final class BackupWriter implements ThrowingSupplier {
                     String mime = StringsKt.endsWith(name, ".csv", false) ? "text/csv" : "application/octet-stream";
                     Map map;
                     if (folder != null) {
-                        Uri uri = Uri.parse(folder);
+                        Uri treeUri = Uri.parse(folder);
                         // The saved folder is a tree URI, and the new document is created under
                         // its root document.
-                        Uri uri2 = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
-                        Uri uri3 = DocumentsContract.createDocument(activity.getContentResolver(), uri2, mime, name);
-                        if (uri3 == null) {
+                        Uri rootDocumentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+                        Uri documentUri = DocumentsContract.createDocument(activity.getContentResolver(), rootDocumentUri, mime, name);
+                        if (documentUri == null) {
                             throw new IllegalArgumentException("The selected folder is unavailable or read-only.");
                         }
                         // The name queried back from the provider is preferred. The requested name
                         // is used when none is returned.
-                        String lastSegment = manager.queryDisplayName(uri3);
-                        if (lastSegment == null) {
-                            lastSegment = name;
+                        String displayName = manager.queryDisplayName(documentUri);
+                        if (displayName == null) {
+                            displayName = name;
                         }
-                        map = manager.exportToUri(file, uri3, lastSegment, prefs.getString("folderLabel", "Selected folder"));
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                        map = manager.exportToUri(file, documentUri, displayName, prefs.getString("folderLabel", "Selected folder"));
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                         ContentValues values = new ContentValues();
                         values.put("_display_name", name);
@@ -79,11 +79,11 @@ public final class BackupWriter implements ThrowingSupplier {
                         // is_pending 1 keeps the entry hidden from other apps until it is
                         // published below.
                         values.put("is_pending", Integer.valueOf(1));
-                        Uri uri4 = activity.getContentResolver().insert(collection, values);
-                        if (uri4 == null) {
+                        Uri downloadUri = activity.getContentResolver().insert(collection, values);
+                        if (downloadUri == null) {
                             throw new IllegalArgumentException("Downloads is unavailable.");
                         }
-                        map = manager.exportToUri(file, uri4, name, "Downloads / NOKO Backups");
+                        map = manager.exportToUri(file, downloadUri, name, "Downloads / NOKO Backups");
                         // Publish the entry; if that fails, remove it again.
                         try {
                             ContentResolver contentResolver = activity.getContentResolver();
@@ -91,14 +91,14 @@ public final class BackupWriter implements ThrowingSupplier {
                             published.put("is_pending", Integer.valueOf(0));
                             // Exactly one row must be updated. Any other count is treated as a
                             // failed publish.
-                            if (contentResolver.update(uri4, published, null, null) != 1) {
+                            if (contentResolver.update(downloadUri, published, null, null) != 1) {
                                 throw new IllegalStateException("Check failed.");
                             }
                         } catch (Exception exception) {
                             // A failed delete is ignored so that the original exception is the one
                             // rethrown.
                             try {
-                                activity.getContentResolver().delete(uri4, null, null);
+                                activity.getContentResolver().delete(downloadUri, null, null);
                             } catch (Exception ignored) {
                             }
                             prefs.edit().remove("lastSavedUri").apply();

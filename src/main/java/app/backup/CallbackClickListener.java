@@ -15,7 +15,7 @@ public final class CallbackClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.callback.reset();
     }
 }

@@ -60,16 +60,16 @@ public final class CameraInitTask implements ThrowingSupplier {
 
     public final Object input4;
 
-    public CameraInitTask(Object component1, Object onSelected, Object onCanceled, Object onError, int cleanup) {
-        mode = cleanup;
+    public CameraInitTask(Object input1, Object input2, Object input3, Object input4, int mode) {
+        this.mode = mode;
 
-        input1 = component1;
+        this.input1 = input1;
 
-        input2 = onSelected;
+        this.input2 = input2;
 
-        input3 = onCanceled;
+        this.input3 = input3;
 
-        input4 = onError;
+        this.input4 = input4;
     }
 
     @Override
@@ -96,23 +96,24 @@ public final class CameraInitTask implements ThrowingSupplier {
      * A null file or name throws before any document is opened; the other two are not checked
      * here.
      */
-    private Map doExportToChosenUri(Object sourceFile, Object suggestedName, Object exportCsvResult, Object timestamp) {
+    private Map doExportToChosenUri(Object sourceFile, Object suggestedName, Object filesInput, Object uriInput) {
         File file = (File) sourceFile;
 
-        String str = (String) suggestedName;
+        String fallbackName = (String) suggestedName;
 
-        RecoveryFiles recoveryFiles = (RecoveryFiles) exportCsvResult;
+        RecoveryFiles recoveryFiles = (RecoveryFiles) filesInput;
 
-        Uri result = (Uri) timestamp;
+        Uri targetUri = (Uri) uriInput;
 
-        if (file == null || str == null) {
+        if (file == null || fallbackName == null) {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
         // Prefer the name the document provider reports for the chosen location.
-        String displayName = recoveryFiles.queryDisplayName(result);
+        String displayName = recoveryFiles.queryDisplayName(targetUri);
         // The "Chosen file" label is passed through as the location entry of the returned map.
-        return recoveryFiles.exportToUri(file, result, displayName != null ? displayName : str, "Chosen file");
+        return recoveryFiles.exportToUri(file, targetUri, displayName != null ? displayName : fallbackName, "Chosen file");
+
     }
 
     private a_2 doCreateCameraFactoryAdapter(Object appComponent, Object bridge, Object cameraComponents, Object prewarmCameraMetadataCache) {

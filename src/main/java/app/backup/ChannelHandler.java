@@ -42,17 +42,16 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 if (!(call.method).equals("share")) {
                     result.notImplemented();
                 } else {
-                    String string = (String) call.argument("text");
+                    String text = call.argument("text");
                     // A null text, or a blank one, is refused with
                     // INVALID_SHARE before any chooser opens.
-                    if (string != null && !StringsKt.isBlank(string)) {
+                    if (text != null && !StringsKt.isBlank(text)) {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", string);
+                        intent.putExtra("android.intent.extra.TEXT", text);
                         this.activity.startActivity(Intent.createChooser(intent, "Share restock draft"));
                         result.success(null);
                     } else {
@@ -62,14 +61,12 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 return;
             }
             case 2: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 String method = call.method;
                 if (method.equals("applicationId")) {
                     result.success(this.activity.getPackageName());
                 } else if (method.equals("openSecuritySettings")) {
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, so the settings screen starts in its
-                    // own task.
-                    Intent intent = new Intent("android.settings.SECURITY_SETTINGS").addFlags(268435456);
+                    // The settings screen starts in its own task.
+                    Intent intent = new Intent("android.settings.SECURITY_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.activity.startActivity(intent);
                     result.success(Boolean.TRUE);
                 } else {
@@ -78,7 +75,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 return;
             }
             case 3: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 String method = call.method;
                 if (method.equals("capture")) {
                     // Only one capture may wait at a time. A second call is refused while the
@@ -89,10 +85,10 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         // The result is held on the activity before anything starts, so whichever
                         // later step finishes the capture can answer it.
                         this.activity.pendingLocationResult = result;
-                        // Permission is requested only when both checks return non-zero.
+                        // Permission is requested only when neither is granted.
                         // Either location permission alone goes straight to updates.
-                        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0
-                                && this.activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                        if (this.activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                                && this.activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                             this.activity.requestPermissions(
                                     new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                     "android.permission.ACCESS_COARSE_LOCATION"},
@@ -102,8 +98,8 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         }
                     }
                 } else if (method.equals("openMap")) {
-                    Double latitude = (Double) call.argument("latitude");
-                    Double longitude = (Double) call.argument("longitude");
+                    Double latitude = call.argument("latitude");
+                    Double longitude = call.argument("longitude");
                     // A missing coordinate, one out of range, or NaN (every comparison with NaN is
                     // false) ends in INVALID_LOCATION. Both bounds are inclusive.
                     if (latitude != null && longitude != null) {
@@ -133,7 +129,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 return;
             }
             case 1: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 RecoveryFiles folderPicker = this.activity.folderPicker;
                 SharedPreferences prefs = folderPicker.prefs;
                 // Methods that build a task hand it and the result to folderPicker.submit. The
@@ -150,18 +145,18 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                         intent.setType("*/*");
                         intent.addCategory("android.intent.category.OPENABLE");
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which grants read access to the
-                        // chosen document.
-                        intent.addFlags(1);
+                        // Grants read access to the chosen document.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         folderPicker.startPicker(requestCode, intent, result);
                         return;
                     }
                     case "chooseFolder": {
                         int requestCode = folderPicker.openRequestCode;
                         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                        // 195 combines the read, write, persistable and prefix URI grant flags (1
-                        // + 2 + 64 + 128), covering the chosen tree and everything under it.
-                        intent.addFlags(195);
+                        // The read, write, persistable and prefix URI grants cover the chosen tree
+                        // and everything under it.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                         folderPicker.startPicker(requestCode, intent, result);
                         return;
                     }
@@ -181,7 +176,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         folderPicker.submit(result, new BackupTask(folderPicker, call, 5));
                         return;
                     case "save": {
-                        String name = (String) call.argument("name");
+                        String name = call.argument("name");
                         // A missing name becomes empty, which the pattern rejects, so null is
                         // reported as INVALID_NAME.
                         if (name == null) {
@@ -189,21 +184,20 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         }
                         // The whole name must match. NOKO-stock.v2.nokobak and NOKO-a_b.csv pass;
                         // noko-a.csv, NOKO-.csv and NOKO-a/b.csv fail.
-                        Pattern compile = Pattern.compile("NOKO-[A-Za-z0-9._-]+\\.(nokobak|csv)");
-                        if (!compile.matcher(name).matches()) {
+                        if (!Pattern.compile("NOKO-[A-Za-z0-9._-]+\\.(nokobak|csv)").matcher(name).matches()) {
                             result.error("INVALID_NAME", "Invalid backup name.", null);
                             return;
                         }
                         File requireProtectedFile;
                         try {
-                            requireProtectedFile = folderPicker.requireProtectedFile((String) call.argument("source"));
+                            requireProtectedFile = folderPicker.requireProtectedFile(call.argument("source"));
                         } catch (Exception exception) {
                             result.error("INVALID_FILE", "No file was prepared.", null);
                             return;
                         }
                         // Without an explicit request to pick a file, write directly to Downloads or the chosen folder.
                         if (!Boolean.TRUE.equals(call.argument("chooseFile"))
-                                && (Build.VERSION.SDK_INT >= 29 || prefs.contains("folder"))) {
+                                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || prefs.contains("folder"))) {
                             folderPicker.submit(result, new BackupWriter(folderPicker, requireProtectedFile, name, 0));
                             return;
                         }
@@ -238,8 +232,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         String label = prefs.getString("folderLabel", null);
                         // The default label is the same text BackupWriter reports for the
                         // Downloads location.
-                        String label2 = label != null ? label : "Downloads / NOKO Backups";
-                        result.success(MapsKt.mapOf(pair, new Pair("label", label2)));
+                        result.success(MapsKt.mapOf(pair, new Pair("label", label != null ? label : "Downloads / NOKO Backups")));
                         return;
                     }
                     default:
@@ -249,11 +242,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 return;
             }
             default: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 String method = call.method;
                 if (method.equals("isPermanentlyDenied")) {
-                    // A non-zero result counts as not granted.
-                    boolean denied = this.activity.checkSelfPermission("android.permission.CAMERA") != 0;
+                    boolean denied = this.activity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED;
                     int sdk = Build.VERSION.SDK_INT;
                     boolean showRationale;
                     if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
@@ -284,7 +275,8 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                     // The package URI opens this application's own details page. The flag starts
                     // it in a new task.
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                            Uri.fromParts("package", this.activity.getPackageName(), null)).addFlags(268435456);
+                            Uri.fromParts("package", this.activity.getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
                     this.activity.startActivity(intent);
                     result.success(Boolean.TRUE);
                 } else {

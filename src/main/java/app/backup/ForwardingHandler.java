@@ -1,7 +1,5 @@
 package app.backup;
 
-import com.eldezo.noko.MainActivity;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -25,12 +23,10 @@ public final class ForwardingHandler implements MethodChannel.MethodCallHandler 
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 this.delegate.handleCall(call, result);
                 return;
             }
             default: {
-                int flags = MainActivity.DEFAULT_FLAGS;
                 this.delegate.handleCall(call, result);
                 return;
             }

@@ -1,8 +1,11 @@
 package app.backup;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.view.WindowManager;
 
 import com.eldezo.noko.MainActivity;
 
@@ -33,7 +36,7 @@ import kotlin.text.StringsKt;
 
 /**
  * Holds a session secret, its keystore key and the rate limit state for code checks. The state
- * lives in preferences opened with mode 0 (MODE_PRIVATE).
+ * lives in preferences opened with MODE_PRIVATE.
  */
 public final class OwnerCreditAuthenticator {
     public byte[] secret;
@@ -46,11 +49,11 @@ public final class OwnerCreditAuthenticator {
 
     public OwnerCreditAuthenticator(MainActivity activity) {
         this.activity = activity;
-        this.prefs = this.activity.getSharedPreferences("noko_owner_credit_authenticator", 0);
+        this.prefs = this.activity.getSharedPreferences("noko_owner_credit_authenticator", Context.MODE_PRIVATE);
     }
 
     /**
-     * Drops the cached secret and its expiry. FLAG_SECURE (8192) is cleared only when this object
+     * Drops the cached secret and its expiry. FLAG_SECURE is cleared only when this object
      * set it and secureWindowPreset is false.
      */
     public final void clearSession() {
@@ -61,7 +64,7 @@ public final class OwnerCreditAuthenticator {
         this.secret = null;
         this.secretExpiry = 0L;
         if (this.secureWindowSet && !this.secureWindowPreset) {
-            this.activity.getWindow().clearFlags(8192);
+            this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         this.secureWindowSet = false;
     }
@@ -79,10 +82,11 @@ public final class OwnerCreditAuthenticator {
         if (existing != null) {
             return existing;
         }
-        KeyGenerator instance = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purposes 3 is encrypt plus decrypt. The key is 256-bit AES for GCM without padding.
-        instance.init(new KeyGenParameterSpec.Builder(this.keyAlias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
-        return instance.generateKey();
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        // The key is 256-bit AES for GCM without padding.
+        keyGenerator.init(new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        return keyGenerator.generateKey();
+
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -75,7 +76,7 @@ public final class RecoveryFiles {
 
         // Keys used here: "incompleteUri" is set before an export writes and cleared only after
         // verification passes. "lastSavedUri" holds the last verified export.
-        this.prefs = activity.getSharedPreferences("noko.recovery.locations", 0);
+        this.prefs = activity.getSharedPreferences("noko.recovery.locations", Context.MODE_PRIVATE);
 
         // A single thread runs submitted tasks one at a time, in submission order. The
         // constructor's own task therefore runs before any later submit.
@@ -115,36 +116,36 @@ public final class RecoveryFiles {
                 Intrinsics.checkNotNull(openInputStream);
 
                 try {
-                    FileOutputStream str = new FileOutputStream(createTempFile);
+                    FileOutputStream output = new FileOutputStream(createTempFile);
 
                     try {
-                        byte[] bArr = new byte[65536];
-                        long j = 0;
+                        byte[] buffer = new byte[65536];
+                        long copiedBytes = 0;
                         while (true) {
-                            int read = openInputStream.read(bArr);
+                            int read = openInputStream.read(buffer);
                             if (read < 0) {
                                 break;
                             }
 
                             // The running total is checked before the chunk is written. A source
                             // of exactly 1 GiB is accepted; one byte more throws.
-                            j += read;
+                            copiedBytes += read;
 
                             // Refuse backups larger than 1 GiB.
-                            if (j <= 1073741824) {
-                                str.write(bArr, 0, read);
+                            if (copiedBytes <= 1073741824) {
+                                output.write(buffer, 0, read);
                             } else {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                         }
-                        str.flush();
+                        output.flush();
                         // Syncing forces the bytes to storage before the path is handed back.
-                        str.getFD().sync();
+                        output.getFD().sync();
                     } catch (Throwable th) {
-                        CloseableKt.closeFinally(str, th);
+                        CloseableKt.closeFinally(output, th);
                         throw th;
                     }
-                    str.close();
+                    output.close();
                 } catch (Throwable th2) {
                     CloseableKt.closeFinally(openInputStream, th2);
                     throw th2;
@@ -166,13 +167,10 @@ public final class RecoveryFiles {
     public final Map<String, Object> exportToUri(File file, Uri uri, String name, String location) {
         try {
             try {
-                SharedPreferences.Editor editor = this.prefs.edit();
-
                 // The marker is committed synchronously before the document is opened. If that
                 // commit fails, nothing is written. If the process dies mid-write, the Uri stays
                 // recorded as incomplete.
-                SharedPreferences.Editor putString = editor.putString("incompleteUri", uri.toString());
-                if (!putString.commit()) {
+                if (!this.prefs.edit().putString("incompleteUri", uri.toString()).commit()) {
                     throw new IllegalStateException("Check failed.");
                 }
 
@@ -180,26 +178,26 @@ public final class RecoveryFiles {
                 Intrinsics.checkNotNull(openFileDescriptor);
 
                 try {
-                    FileOutputStream str = new FileOutputStream(openFileDescriptor.getFileDescriptor());
+                    FileOutputStream output = new FileOutputStream(openFileDescriptor.getFileDescriptor());
 
                     try {
                         FileInputStream fileInputStream = new FileInputStream(file);
 
                         try {
-                            ByteStreamsKt.copyTo(fileInputStream, str, 8192);
+                            ByteStreamsKt.copyTo(fileInputStream, output, 8192);
                         } catch (Throwable th) {
                             CloseableKt.closeFinally(fileInputStream, th);
                             throw th;
                         }
                         fileInputStream.close();
 
-                        str.flush();
-                        str.getFD().sync();
+                        output.flush();
+                        output.getFD().sync();
                     } catch (Throwable th2) {
-                        CloseableKt.closeFinally(str, th2);
+                        CloseableKt.closeFinally(output, th2);
                         throw th2;
                     }
-                    str.close();
+                    output.close();
                 } catch (Throwable th3) {
                     CloseableKt.closeFinally(openFileDescriptor, th3);
                     throw th3;
@@ -211,23 +209,23 @@ public final class RecoveryFiles {
                 String sha256 = BackupFile.fileSha256(file);
 
                 // Read the written document back and compare its size and hash with the source file.
-                MessageDigest instance = MessageDigest.getInstance("SHA-256");
+                MessageDigest readBackDigest = MessageDigest.getInstance("SHA-256");
                 InputStream openInputStream = this.activity.getContentResolver().openInputStream(uri);
                 Intrinsics.checkNotNull(openInputStream);
 
-                long j = 0;
+                long readBackBytes = 0;
                 try {
-                    byte[] bArr = new byte[65536];
+                    byte[] buffer = new byte[65536];
 
                     while (true) {
-                        int read = openInputStream.read(bArr);
+                        int read = openInputStream.read(buffer);
                         if (read < 0) {
                             break;
                         }
-                        j += read;
+                        readBackBytes += read;
                         // The read-back uses the same 1 GiB ceiling as staging.
-                        if (j <= 1073741824) {
-                            instance.update(bArr, 0, read);
+                        if (readBackBytes <= 1073741824) {
+                            readBackDigest.update(buffer, 0, read);
                         } else {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
@@ -238,7 +236,7 @@ public final class RecoveryFiles {
                 }
                 openInputStream.close();
 
-                final byte[] digest = instance.digest();
+                final byte[] digest = readBackDigest.digest();
                 Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
 
                 // The hex string must be formatted exactly like BackupFile.fileSha256, or every
@@ -247,13 +245,13 @@ public final class RecoveryFiles {
 
                 // Success needs both the read-back length to equal the source length and the
                 // hashes to match.
-                if (!(j != file.length() || !Intrinsics.areEqual(hex, sha256))) {
+                if (!(readBackBytes != file.length() || !Intrinsics.areEqual(hex, sha256))) {
 
                     // One commit records lastSavedUri and clears the marker. If the commit fails,
                     // it throws, and the document is deleted below.
                     if (prefs.edit().putString("lastSavedUri", uri.toString()).remove("incompleteUri").commit()) {
 
-                        return MapsKt.mapOf(new Pair[]{new Pair("uri", uri.toString()), new Pair("name", name), new Pair("location", location), new Pair("size", Long.valueOf(j)), new Pair("sha256", hex)});
+                        return MapsKt.mapOf(new Pair[]{new Pair("uri", uri.toString()), new Pair("name", name), new Pair("location", location), new Pair("size", Long.valueOf(readBackBytes)), new Pair("sha256", hex)});
                     } else {
                         throw new IllegalStateException("Check failed.");
                     }
@@ -275,8 +273,8 @@ public final class RecoveryFiles {
         }
     }
 
-    public final void submit(MethodChannel.Result textResult, ThrowingSupplier block) {
-        this.executor.execute(new ResultTask(block, this, textResult));
+    public final void submit(MethodChannel.Result result, ThrowingSupplier block) {
+        this.executor.execute(new ResultTask(block, this, result));
     }
 
     /**
@@ -284,18 +282,18 @@ public final class RecoveryFiles {
      * normal and exceptional exits.
      */
     public final String queryDisplayName(Uri uri) {
-        Cursor query = this.activity.getContentResolver().query(uri, new String[]{"_display_name"}, (String) null, (String[]) null, (String) null);
-        if (query == null) {
+        Cursor cursor = this.activity.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+        if (cursor == null) {
             return null;
         }
         String name;
         try {
-            name = query.moveToFirst() ? query.getString(0) : null;
+            name = cursor.moveToFirst() ? cursor.getString(0) : null;
         } catch (Throwable th) {
-            CloseableKt.closeFinally(query, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
-        query.close();
+        cursor.close();
         return name;
     }
 
@@ -303,17 +301,17 @@ public final class RecoveryFiles {
      * Only one picker may be pending. A second call gets RECOVERY_BUSY and the first callback is
      * kept. If the launch throws, the slot is released so later picks are not blocked.
      */
-    public final void startPicker(int requestCode, Intent intent, MethodChannel.Result textResult) {
+    public final void startPicker(int requestCode, Intent intent, MethodChannel.Result result) {
         if (this.pendingResult != null) {
-            textResult.error("RECOVERY_BUSY", "Finish the open file selection first.", null);
+            result.error("RECOVERY_BUSY", "Finish the open file selection first.", null);
             return;
         } else {
-            this.pendingResult = textResult;
+            this.pendingResult = result;
             try {
                 this.activity.startActivityForResult(intent, requestCode);
             } catch (Exception unused) {
                 this.pendingResult = null;
-                textResult.error("NO_DOCUMENT_PROVIDER", "No file picker is available on this device.", null);
+                result.error("NO_DOCUMENT_PROVIDER", "No file picker is available on this device.", null);
                 return;
             }
         }
@@ -324,19 +322,19 @@ public final class RecoveryFiles {
      * directory. Canonicalizing resolves ".." and symlinks first. The appended separator rejects
      * the directory itself and siblings such as "cache2".
      */
-    public final File requireProtectedFile(String str) throws IOException {
-        if (str == null) {
+    public final File requireProtectedFile(String path) throws IOException {
+        if (path == null) {
             throw new IllegalArgumentException("No file was prepared.");
         }
-        File canonicalFile = new File(str).getCanonicalFile();
-        List as = CollectionsKt.listOf(new File[]{this.activity.getCacheDir(), this.activity.getFilesDir(), this.activity.getNoBackupFilesDir()});
-        if (!as.isEmpty()) {
-            Iterator it = as.iterator();
+        File canonicalFile = new File(path).getCanonicalFile();
+        List protectedDirs = CollectionsKt.listOf(new File[]{this.activity.getCacheDir(), this.activity.getFilesDir(), this.activity.getNoBackupFilesDir()});
+        if (!protectedDirs.isEmpty()) {
+            Iterator it = protectedDirs.iterator();
             while (it.hasNext()) {
-                File file = (File) it.next();
-                String p = canonicalFile.getPath();
-                Intrinsics.checkNotNullExpressionValue(p, "getPath(...)");
-                if (StringsKt.startsWith(p, file.getCanonicalPath() + File.separator, false)) {
+                File dir = (File) it.next();
+                String canonicalPath = canonicalFile.getPath();
+                Intrinsics.checkNotNullExpressionValue(canonicalPath, "getPath(...)");
+                if (StringsKt.startsWith(canonicalPath, dir.getCanonicalPath() + File.separator, false)) {
                     return canonicalFile;
                 }
             }

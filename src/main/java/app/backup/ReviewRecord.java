@@ -43,12 +43,8 @@ public final class ReviewRecord {
 
     @Override
     public String toString() {
-        String str = this.id;
-        String str2 = this.device;
-        String str3 = this.purpose;
-        long j = this.deadline;
-        MethodChannel.Result obj = this.result;
         // Prints as "Review(...)", not with the class name.
-        return "Review(id=" + str + ", device=" + str2 + ", purpose=" + str3 + ", deadline=" + j + ", result=" + obj + ")";
+        return "Review(id=" + this.id + ", device=" + this.device + ", purpose=" + this.purpose + ", deadline=" + this.deadline + ", result=" + this.result + ")";
+
     }
 }
