@@ -11,6 +11,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
+import android.view.WindowManager;
+
 
 import app.backup.OwnerCreditAuthenticator;
 import app.backup.RemoteShopStore;
@@ -50,7 +52,6 @@ import channel.ReplyHandler;
 
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions;
-import com.eldezo.noko.MainActivity;
 
 import common.FeatureFlags;
 import common.FutureAdapters;
@@ -437,7 +438,6 @@ public final class MultiplexedHandler implements
                 // Every failure below maps to one generic OWNER_CODE error, so callers can't tell
                 // which step failed.
                 final OwnerCreditAuthenticator ownerCreditAuthenticator = (OwnerCreditAuthenticator)target;
-                final int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter(call, "call");
                 final Activity activity = ownerCreditAuthenticator.activity;
                 final SharedPreferences prefs = ownerCreditAuthenticator.prefs;
@@ -455,16 +455,16 @@ public final class MultiplexedHandler implements
                             // Enrollment must be confirmed within 120 000 ms of elapsed realtime,
                             // a clock that keeps counting through deep sleep.
                             ownerCreditAuthenticator.secretExpiry = SystemClock.elapsedRealtime() + 120_000L;
-                            // Records whether FLAG_SECURE (0x2000, the same as 8192 below) was
+                            // Records whether FLAG_SECURE was
                             // already set before forcing it on, so the secret stays out of
                             // screenshots.
-                            final int secureFlag = activity.getWindow().getAttributes().flags & 0x2000;
+                            final int secureFlag = activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE;
                             ownerCreditAuthenticator.secureWindowPreset = secureFlag != 0;
                             ownerCreditAuthenticator.secureWindowSet = true;
 
                             final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
 
-                            activity.getWindow().addFlags(8192);
+                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                             // Base32-encode the secret for the otpauth URI
                             final StringBuilder sb = new StringBuilder();
                             int count5bit = 0, bitBuffer = 0;
@@ -496,16 +496,16 @@ public final class MultiplexedHandler implements
                             // A missing code is checked as an empty string.
                             final long step = ownerCreditAuthenticator.verifyCode(pendingSecret, codeArg == null ? "" : codeArg);
                             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                            // Mode 1 is ENCRYPT_MODE; with no IV given, the provider generates
+                            // With no IV given, the provider generates
                             // one, and it is saved next to the ciphertext.
-                            cipher.init(1, ownerCreditAuthenticator.loadOrCreateKey());
+                            cipher.init(Cipher.ENCRYPT_MODE, ownerCreditAuthenticator.loadOrCreateKey());
                             final byte[] doFinal = cipher.doFinal(pendingSecret);
                             final String uuid = UUID.randomUUID().toString();
                             Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
                             final SharedPreferences.Editor edit = prefs.edit()
-                                    .putString("sealed", Base64.encodeToString(doFinal, 2))
+                                    .putString("sealed", Base64.encodeToString(doFinal, Base64.NO_WRAP))
                                     .putString("enrollment_id", uuid)
-                                    .putString("iv", Base64.encodeToString(cipher.getIV(), 2));
+                                    .putString("iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP));
                             // commit writes synchronously; if it fails, the pending state is not
                             // reset and the call ends in the generic error.
                             if (!edit.commit()) throw new IllegalStateException("Check failed.");
@@ -517,15 +517,14 @@ public final class MultiplexedHandler implements
                             final SecretKey key = ownerCreditAuthenticator.loadOrCreateKey();
                             final String ivText = prefs.getString("iv", (String)null);
                             if (ivText == null) throw new IllegalStateException();
-                            final byte[] iv = Base64.decode(ivText, 2);
-                            final Cipher gcmCipher = decryptCipher;
+                            final byte[] iv = Base64.decode(ivText, Base64.NO_WRAP);
                             final GCMParameterSpec params = new GCMParameterSpec(128, iv);
-                            // Mode 2 is DECRYPT_MODE with a 128-bit authentication tag and the IV
+                            // Decryption uses a 128-bit authentication tag and the IV
                             // saved at enrollment.
-                            gcmCipher.init(2, key, params);
+                            decryptCipher.init(Cipher.DECRYPT_MODE, key, params);
                             final String sealedText = prefs.getString("sealed", (String)null);
                             if (sealedText == null) throw new IllegalStateException();
-                            final byte[] sealedBytes = Base64.decode(sealedText, 2);
+                            final byte[] sealedBytes = Base64.decode(sealedText, Base64.NO_WRAP);
 
                             // A sealed value that doesn't match the key or IV fails the GCM tag
                             // check here and ends in the generic error.
@@ -583,7 +582,6 @@ public final class MultiplexedHandler implements
                 return;
             default:
                 final RemoteShopStore remoteShopStore = (RemoteShopStore)target;
-                final int activityFlags = MainActivity.DEFAULT_FLAGS;
                 Intrinsics.checkNotNullParameter((Object)call, "call");
                 // The whole call holds the store's monitor, so loads and stores don't interleave.
                 synchronized (remoteShopStore) {
