@@ -143,12 +143,12 @@ class MethodCallRouter(
         val activity = target as MainActivity
         val argument = argument as RemoteShopStore
         val call = methodCall.method
-        val cameraController = activity.cameraController
-        if (cameraController != null) {
-            val context = cameraController.first as Context
+        val ownerReview = activity.ownerReview
+        if (ownerReview != null) {
+            val context = ownerReview.first as Context
             @Suppress("UNCHECKED_CAST")
-            val events = cameraController.fifth as LinkedHashMap<Any?, Any?>
-            // With a camera controller, review calls are answered entirely inside this block.
+            val events = ownerReview.fifth as LinkedHashMap<Any?, Any?>
+            // With the owner review state, review calls are answered entirely inside this block.
             // Without one they reach the when below, whose else branch answers them.
             if (call in
                 arrayOf(
@@ -161,9 +161,9 @@ class MethodCallRouter(
                     // Reviews are only offered in debuggable builds
                     if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                         if (call == "pendingDevelopmentOwnerReview") {
-                            val review1 = cameraController.third as ReviewRecord?
+                            val pendingReview = ownerReview.third as ReviewRecord?
                             result.success(
-                                review1?.let {
+                                pendingReview?.let {
                                     mapOf(
                                         "requestId" to it.id,
                                         "deviceLocalId" to it.device,
@@ -201,7 +201,7 @@ class MethodCallRouter(
                         }
                         // A new request cancels any pending review and drops stored proofs, so
                         // only one review is live at a time.
-                        cameraController.reset()
+                        ownerReview.reset()
                         events.clear()
                         val bytes = ByteArray(24)
                         SecureRandom().nextBytes(bytes)
@@ -209,7 +209,7 @@ class MethodCallRouter(
                         // Expiry is 3 × 60 × 1000 = 180000 ms ahead on the elapsed clock, which
                         // wall-clock changes do not move. The result is kept in the record to
                         // answer later.
-                        val review1 =
+                        val review =
                             ReviewRecord(
                                 token,
                                 deviceLocalId,
@@ -217,25 +217,25 @@ class MethodCallRouter(
                                 SystemClock.elapsedRealtime() + 3 * 60 * 1_000L,
                                 result,
                             )
-                        cameraController.third = review1
-                        val dialog1 =
+                        ownerReview.third = review
+                        val dialog =
                             AlertDialog
                                 .Builder(context)
                                 .setTitle("Verify owner")
                                 .setMessage("Waiting for owner approval on the connected computer.")
-                                .setNegativeButton("Cancel") { _, _ -> cameraController.reset() }
-                                .setOnCancelListener { cameraController.reset() }
+                                .setNegativeButton("Cancel") { _, _ -> ownerReview.reset() }
+                                .setOnCancelListener { ownerReview.reset() }
                                 .create()
 
-                        cameraController.fourth = dialog1
-                        dialog1?.show()
+                        ownerReview.fourth = dialog
+                        dialog?.show()
 
                         // Expires the review after three minutes
-                        (cameraController.second as Handler).postDelayed(
-                            ReviewExpiry(cameraController, review1),
+                        (ownerReview.second as Handler).postDelayed(
+                            ReviewExpiry(ownerReview, review),
                             3 * 60 * 1_000L,
                         )
-                        // This leaves r without answering; the stored result is answered later
+                        // This leaves result unanswered; the stored result is answered later
                         // through the review.
                         return
                     }

@@ -49,7 +49,7 @@ class MainActivity : FlutterFragmentActivity() {
     @JvmField
     var folderPicker: RecoveryFiles? = null
     @JvmField
-    var cameraController: BackupKeyStore? = null
+    var ownerReview: BackupKeyStore? = null
 
     /**
      * The same DeviceAuthorizer class backs two channels, told apart by its boolean flag: false
@@ -60,13 +60,13 @@ class MainActivity : FlutterFragmentActivity() {
         folderPicker = RecoveryFiles(this)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, "noko/data_recovery").setMethodCallHandler(ChannelHandler(this, 1))
-        val deviceSecurity = RemoteShopStore(this)
+        val staffSecurityStore = RemoteShopStore(this)
         val securityActions = OwnerCreditAuthenticator(this)
         MethodChannel(messenger, "noko/owner_credit_authenticator")
             .setMethodCallHandler(MultiplexedHandler(6, securityActions))
-        cameraController = BackupKeyStore(this, 3)
+        ownerReview = BackupKeyStore(this, 3)
         MethodChannel(messenger, "noko/staff_security")
-            .setMethodCallHandler(MethodCallRouter(4, this, deviceSecurity))
+            .setMethodCallHandler(MethodCallRouter(4, this, staffSecurityStore))
         val deviceAuthorizationStore = DeviceAuthorizer(this, false)
         MethodChannel(messenger, "noko/device_authorization")
             .setMethodCallHandler(ForwardingHandler(deviceAuthorizationStore, 0))
@@ -107,7 +107,7 @@ class MainActivity : FlutterFragmentActivity() {
             // With no pending Dart call there is nothing to answer, and the result is dropped
             // without reaching super.
             val result = picker.pendingResult ?: return
-            val label = picker.pendingFile
+            val pendingFile = picker.pendingFile
             val fileName = picker.pendingName
             // Pending state is cleared before answering, so each Dart call is answered at most
             // once even if another result arrives.
@@ -150,7 +150,7 @@ class MainActivity : FlutterFragmentActivity() {
                     }
                 }
                 picker.createRequestCode -> picker.submit(result, UriTask(picker, uri))
-                picker.saveRequestCode -> picker.submit(result, CameraInitTask(label, fileName, picker, uri, 0))
+                picker.saveRequestCode -> picker.submit(result, CameraInitTask(pendingFile, fileName, picker, uri, 0))
             }
             return
         }
@@ -176,12 +176,12 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     override fun onStop() {
-        cameraController?.reset()
+        ownerReview?.reset()
         super.onStop()
     }
 
     override fun onDestroy() {
-        cameraController?.let {
+        ownerReview?.let {
             it.reset()
             // The shared current is cleared only if it still points at this instance, so a newer
             // one is kept.
