@@ -4,8 +4,8 @@ import android.hardware.biometrics.BiometricManager
 import android.os.Build
 import android.util.Log
 
-import j2.d0_2
-import j2.y_2
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.FragmentActivity
 
 import java.util.ArrayList
 
@@ -151,9 +151,9 @@ class AuthHandler(
                     return
                 }
 
-                // The prompt below is built from the activity as y_2, so any other activity type
+                // The prompt below is built from a FragmentActivity, so any other activity type
                 // is refused here.
-                if (plugin.activity !is y_2) {
+                if (plugin.activity !is FragmentActivity) {
                     AuthCallbacks.complete(result, AuthResult(AuthError.NOT_FRAGMENT_ACTIVITY, null))
                     return
                 }
@@ -194,7 +194,7 @@ class AuthHandler(
                 val session =
                     AuthSession(
                         plugin.lifecycle,
-                        plugin.activity as y_2,
+                        plugin.activity as FragmentActivity,
                         options,
                         strings,
                         resolver,
@@ -208,13 +208,13 @@ class AuthHandler(
                 if (plugin.lifecycle != null) {
                     plugin.lifecycle?.addObserver(session)
                 } else {
-                    (plugin.activity as y_2).application.registerActivityLifecycleCallbacks(session)
+                    (plugin.activity as FragmentActivity).application.registerActivityLifecycleCallbacks(session)
                 }
 
                 // The prompt is created and started only after the session is stored and
                 // registered for lifecycle events.
-                session.biometricPrompt = d0_2(plugin.activity as y_2, session.executor, session)
-                session.biometricPrompt.a(session.promptInfo)
+                session.biometricPrompt = BiometricPrompt(plugin.activity as FragmentActivity, session.executor, session)
+                session.biometricPrompt.authenticate(session.promptInfo)
             }
         }
     }

@@ -8,8 +8,8 @@ import android.os.Bundle
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 
-import j2.d0_2
-import j2.y_2
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.FragmentActivity
 
 import java.util.concurrent.Executor
 
@@ -20,19 +20,19 @@ import java.util.concurrent.Executor
  */
 class AuthSession(
     val lifecycle: Lifecycle?,
-    val activity: y_2,
+    val activity: FragmentActivity,
     val options: AuthOptions,
     val strings: AuthStrings,
     val completion: MethodCallRouter,
     val allowCredentials: Boolean,
-) : d0_2.AuthenticationCallback(),
+) : BiometricPrompt.AuthenticationCallback(),
     DefaultLifecycleObserver,
     Application.ActivityLifecycleCallbacks {
     val executor: Executor = activity.mainExecutor
 
     // With the device credential allowed the prompt has no cancel button
     val promptInfo =
-        d0_2.PromptInfo(
+        BiometricPrompt.PromptInfo(
             strings.signInTitle,
             strings.reason,
             if (allowCredentials) null else strings.cancelButton,
@@ -43,7 +43,7 @@ class AuthSession(
             },
         )
 
-    lateinit var biometricPrompt: d0_2
+    lateinit var biometricPrompt: BiometricPrompt
 
     private var done = false
 

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's FlutterFragmentActivity (the embedding is served by no registry here): a
-// FragmentActivity (the j2.y_2 stand-in) that makes a FlutterEngine in onCreate and hands it to
+// FragmentActivity (its stand-in) that makes a FlutterEngine in onCreate and hands it to
 // configureFlutterEngine.
 package io.flutter.embedding.android;
 
@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import j2.y_2;
+import androidx.fragment.app.FragmentActivity;
 
-public class FlutterFragmentActivity extends y_2 {
+public class FlutterFragmentActivity extends FragmentActivity {
     private FlutterEngine flutterEngine;
 
     @Override

@@ -4,16 +4,16 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
-import android.hardware.biometrics.BiometricPrompt
+import android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.util.Base64
+import androidx.biometric.BiometricPrompt
 import app.auth.AuthOptions
 import app.auth.AuthStrings
 import app.telsarex.backup.BackupKeyStore
 import host.FilesDocumentsProvider
-import j2.d0_2
 import java.io.File
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -44,7 +44,7 @@ class StartScript {
     private var last: Any? = null
     private var secret: String? = null
     private var dialogs = 0
-    private var prompt: d0_2? = null
+    private var prompt: BiometricPrompt? = null
     private val account = KeyPairGenerator.getInstance("RSA").apply { initialize(3072) }.generateKeyPair()
 
     private fun host(): Host = host ?: Host(debuggable).also { host = it }
@@ -85,7 +85,7 @@ class StartScript {
                     when (words[1]) {
                         "ok" -> callback?.onAuthenticationSucceeded()
                         "fail" -> callback?.onAuthenticationFailed()
-                        else -> callback?.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, line.split(Regex("\\s+"), limit = 3)[2])
+                        else -> callback?.onAuthenticationError(BIOMETRIC_ERROR_LOCKOUT, line.split(Regex("\\s+"), limit = 3)[2])
                     }
                     host().settle()
                 }

@@ -1,7 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentActivity (served only as an AAR): an Activity subclass.
-package j2;
+package androidx.fragment.app;
 
 import android.app.Activity;
 
-public class y_2 extends Activity {
+public class FragmentActivity extends Activity {
 }

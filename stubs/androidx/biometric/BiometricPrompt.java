@@ -1,11 +1,13 @@
 // Stand-in for androidx.biometric.BiometricPrompt (served only as an AAR): keeps the callback;
-// a(promptInfo) (authenticate) records the shown prompt, which a test or the start answers through
+// authenticate(promptInfo) records the shown prompt, which a test or the start answers through
 // the callback, as the user would on a device; cancelAuthentication() takes the prompt down again.
-package j2;
+package androidx.biometric;
+
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.concurrent.Executor;
 
-public class d0_2 {
+public class BiometricPrompt {
     /** Stand-in for BiometricPrompt.AuthenticationCallback. */
     public abstract static class AuthenticationCallback {
         public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -37,11 +39,11 @@ public class d0_2 {
     public final AuthenticationCallback callback;
     public PromptInfo shown;
 
-    public d0_2(y_2 activity, Executor executor, AuthenticationCallback callback) {
+    public BiometricPrompt(FragmentActivity activity, Executor executor, AuthenticationCallback callback) {
         this.callback = callback;
     }
 
-    public void a(PromptInfo promptInfo) {
+    public void authenticate(PromptInfo promptInfo) {
         shown = promptInfo;
     }
 
